@@ -1,0 +1,106 @@
+package com.welvavio.partner;
+
+import android.content.Intent;
+import android.net.Uri;
+
+import java.util.Objects;
+
+import unnamed.EngineActivity;
+import unnamed.EngineHandle;
+import unnamed.StringUtilsKt;
+
+public final class MainActivity extends EngineActivity {
+    private NativeBridge bridge;
+
+    @Override
+    public void configureFlutterEngine(EngineHandle flutterEngine) {
+        // Throws NullPointerException on a null engine.
+        flutterEngine.getClass();
+        final EngineHandle engine = flutterEngine;
+        super.configureFlutterEngine(engine);
+        final
+        NativeBridge nativeBridge = new NativeBridge(this, Objects.requireNonNull(engine.executor.messenger));
+        bridge = nativeBridge;
+
+        final Intent startupIntent = getIntent();
+        final String startupLink = linkOf(startupIntent);
+        if (startupLink != null) {
+            if (nativeBridge != null) {
+                nativeBridge.setPendingLink(startupLink);
+            }
+        }
+    }
+
+    @Override
+    public void cleanUpFlutterEngine(EngineHandle flutterEngine) {
+        flutterEngine.getClass();
+        // Detaches the tracking listener with the engine, as onDestroy also does.
+        TrackingService.Companion.setListener(null);
+    }
+
+    @Override
+    public void onNewIntent(Intent intent) {
+        intent.getClass();
+        super.onNewIntent(intent);
+        // Later getIntent calls then see this intent instead of the launch one.
+        setIntent(intent);
+        final String link = linkOf(intent);
+        if (link != null) {
+            if (bridge != null) {
+                bridge.newLink(link);
+            }
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        TrackingService.Companion.setListener(null);
+        super.onDestroy();
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        permissions.getClass();
+        grantResults.getClass();
+        NativeBridge nativeBridge = bridge;
+        // A true result means the bridge consumed this request; otherwise the superclass gets it.
+        if (nativeBridge != null && nativeBridge.onRequestPermissionsResult(requestCode, permissions, grantResults)) {
+            return;
+        }
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+    }
+
+    // Returns the http(s) link of a VIEW intent and clears it from the intent.
+    private String linkOf(Intent intent) {
+        if (intent != null) {
+            if (StringUtilsKt.areEqual(intent.getAction(), "android.intent.action.VIEW")) {
+                // A relaunch from recents redelivers the original intent, so its link is ignored
+                // rather than opened a second time.
+                if ((intent.getFlags() & Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY) != 0) {
+                    return null;
+                }
+                Uri data = intent.getData();
+                if (data == null) {
+                    return null;
+                }
+                if (!StringUtilsKt.areEqual(data.getScheme(), "https")) {
+                    if (!StringUtilsKt.areEqual(data.getScheme(), "http")) {
+                        return null;
+                    }
+                }
+                String uriString;
+                String str = data.toString();
+                str.getClass();
+                uriString = str;
+                // Data is cleared before the length check, so even a dropped over-long link is not
+                // returned again by getIntent later.
+                intent.setData(null);
+                // Links up to 2000 characters pass; a 2001-character link yields null.
+                if (uriString.length() <= 2000) {
+                    return uriString;
+                }
+            }
+        }
+        return null;
+    }
+}

@@ -1,0 +1,671 @@
+package com.welvavio.partner;
+
+import android.app.Activity;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.location.LocationManager;
+import android.media.AudioAttributes;
+import android.media.AudioFocusRequest;
+import android.media.AudioManager;
+import android.media.Ringtone;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Build;
+import android.os.PowerManager;
+import android.speech.tts.TextToSpeech;
+import android.speech.tts.UtteranceProgressListener;
+import android.util.Base64;
+
+import java.io.IOException;
+import java.security.InvalidAlgorithmParameterException;
+import java.security.InvalidKeyException;
+import java.security.KeyStoreException;
+import java.security.NoSuchAlgorithmException;
+import java.security.NoSuchProviderException;
+import java.security.SecureRandom;
+import java.security.UnrecoverableEntryException;
+import java.security.cert.CertificateException;
+import java.util.Collections;
+import java.util.Iterator;
+import java.util.Locale;
+import java.util.Map;
+
+import javax.crypto.BadPaddingException;
+import javax.crypto.IllegalBlockSizeException;
+import javax.crypto.NoSuchPaddingException;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import unnamed.a60;
+import unnamed.c9;
+import unnamed.dv;
+import unnamed.g2;
+import unnamed.hr;
+import unnamed.i90;
+import unnamed.ir;
+import unnamed.k2;
+import unnamed.k40;
+import unnamed.n40;
+import unnamed.o40;
+import unnamed.p40;
+import unnamed.ph;
+import unnamed.q30;
+import unnamed.q5;
+import unnamed.qh;
+import unnamed.rh;
+import unnamed.ri0;
+import unnamed.rm0;
+import unnamed.t70;
+import unnamed.u80;
+import unnamed.uq0;
+import unnamed.zv;
+
+/**
+ * Serves the "hx/native" method channel and streams tracking updates on "hx/tracking". It also
+ * keeps the TTS engine, the single pending permission request and the pending link.
+ */
+public final class NativeBridge implements n40, u80 {
+    private final Activity act;
+    private final Context ctx;
+    private final p40 channel;
+    private final AudioAttributes attrs;
+    private AudioFocusRequest focus;
+    private String pendingLink;
+    private t70 pending;
+    private TextToSpeech tts;
+    private boolean ttsReady;
+    private t70 queued;
+    private String ttsLang;
+
+    public NativeBridge(Activity act, q5 messenger) {
+        this.act = act;
+        this.ctx = act.getApplicationContext();
+        this.channel = new p40(messenger, "hx/native");
+        this.channel.b(this);
+        // Only one listener is set at a time. Cancelling removes it.
+        new k2(messenger, "hx/tracking").B(new rh() {
+            @Override
+            public void onCancel(Object arguments) {
+                TrackingService.Companion.setListener(null);
+            }
+
+            @Override
+            public void onListen(Object arguments, ph events) {
+                // Forward every tracking update to Flutter as a JSON string
+                TrackingService.Companion.setListener(object -> {
+                    ((qh) events).a(object.toString());
+                    return rm0.a;
+                });
+            }
+        });
+        this.ttsLang = "";
+        // Usage 12 is navigation guidance and content type 1 is speech. These attributes are used
+        // for both the TTS engine and audio focus.
+        this.attrs = new AudioAttributes.Builder().setUsage(12).setContentType(1).build();
+    }
+
+    final void abandonFocus() {
+        AudioFocusRequest f;
+        f = this.focus;
+        if (f == null) {
+            return;
+        }
+        // Cleared first so that onDone, onError and speakStop together abandon a given request
+        // only once. Requests are only created on API 26 and above.
+        this.focus = null;
+        if (Build.VERSION.SDK_INT < 26) {
+            return;
+        }
+        try {
+            AudioManager am = this.getAm();
+            zv.w(am, f);
+        } catch (Exception unused) {
+            return;
+        }
+    }
+
+    /**
+     * 128 is FLAG_KEEP_SCREEN_ON.
+     */
+    private void applyKeepAwake(boolean v) {
+        if (v) {
+            this.act.getWindow().addFlags(128);
+        } else {
+            this.act.getWindow().clearFlags(128);
+        }
+    }
+
+    private Intent appDetails() {
+        return new Intent("android.settings.APPLICATION_DETAILS_SETTINGS", Uri.parse("package:" + this.ctx.getPackageName()));
+    }
+
+    /**
+     * One flag is kept per request code, in private preferences "hx_perm".
+     */
+    private boolean asked(int code) {
+        return this.ctx.getSharedPreferences("hx_perm", 0).getBoolean("asked_" + code, false);
+    }
+
+    /**
+     * names maps channel ids to display names. A missing or non-string entry falls back to the id,
+     * or to "WelvaVio" for the tracking channel. Nothing is created below API 26.
+     */
+    private void channels(Map<?, ?> names) {
+        Object value;
+        NotificationChannel channel;
+        String name;
+        String id;
+        if (Build.VERSION.SDK_INT < 26) {
+            return;
+        }
+        NotificationManager systemService = this.ctx.getSystemService(NotificationManager.class);
+        Iterator it = c9.S(new String[]{"hx_orders", "hx_driver"}).iterator();
+        while (it.hasNext()) {
+            id = (String) it.next();
+            zv.B();
+            value = names.get(id);
+            name = value instanceof String ? (String) value : id;
+            channel = zv.c(id, name);
+            zv.r(channel);
+            systemService.createNotificationChannel(channel);
+        }
+        zv.B();
+        value = names.get("hx_tracking");
+        name = value instanceof String ? (String) value : "WelvaVio";
+        channel = zv.b(name);
+        zv.C(channel);
+        systemService.createNotificationChannel(channel);
+    }
+
+    private Map<String, Object> deviceInfo() throws PackageManager.NameNotFoundException, IOException, InvalidAlgorithmParameterException, InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableEntryException, CertificateException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
+        // The device key is generated once and then reused for as long as SecureStore returns it.
+        String store = SecureStore.INSTANCE.get(this.ctx, "device_key");
+        if (store == null) {
+            byte[] random = new byte[24];
+            new SecureRandom().nextBytes(random);
+            // Flags 11 are URL_SAFE | NO_WRAP | NO_PADDING. 24 random bytes encode to exactly 32
+            // characters, so there is no padding either way.
+            store = Base64.encodeToString(random, 11);
+            SecureStore.INSTANCE.put(this.ctx, "device_key", store);
+        }
+        PackageInfo info = this.ctx.getPackageManager().getPackageInfo(this.ctx.getPackageName(), 0);
+        int sdk = Build.VERSION.SDK_INT;
+        // getLongVersionCode exists only from API 28. The cast to int keeps only its low 32 bits.
+        int versionCode = sdk >= 28 ? (int) info.getLongVersionCode() : info.versionCode;
+        t70 key = new t70("key", store);
+        t70 platform = new t70("platform", "android");
+        String manufacturer = Build.MANUFACTURER;
+        // An empty manufacturer is left as is, because charAt(0) would throw.
+        if (manufacturer.length() > 0) {
+            String first = String.valueOf(manufacturer.charAt(0)).toUpperCase(Locale.ROOT);
+            manufacturer = first + manufacturer.substring(1);
+        }
+        t70 model = new t70("model", ri0.y0(80, manufacturer + " " + Build.MODEL));
+        t70 os = new t70("os", i90.n("Android ", Build.VERSION.RELEASE));
+        String versionName = info.versionName;
+        if (versionName == null) {
+            versionName = "1.0.0";
+        }
+        t70[] pairArray = new t70[8];
+        pairArray[0] = key;
+        pairArray[1] = platform;
+        pairArray[2] = model;
+        pairArray[3] = os;
+        pairArray[4] = new t70("app_version", versionName);
+        pairArray[5] = new t70("build", Integer.valueOf(versionCode));
+        pairArray[6] = new t70("package", this.ctx.getPackageName());
+        pairArray[7] = new t70("sdk", Integer.valueOf(sdk));
+        return q30.I(pairArray);
+    }
+
+    private AudioManager getAm() {
+        Object sysService;
+        sysService = this.ctx.getSystemService("audio");
+        sysService.getClass();
+        return (AudioManager) sysService;
+    }
+
+    private boolean granted(String permission) {
+        return uq0.c(this.ctx, permission) == 0;
+    }
+
+    private Map<String, Object> locStatus() {
+        Object sysService;
+        boolean enabled = false;
+        sysService = this.ctx.getSystemService("location");
+        sysService.getClass();
+        LocationManager lm = (LocationManager) sysService;
+        sysService = this.ctx.getSystemService("power");
+        sysService.getClass();
+        PowerManager pm = (PowerManager) sysService;
+        try {
+            // Below API 28 only the GPS provider is checked. Any exception leaves enabled false.
+            if (Build.VERSION.SDK_INT >= 28) {
+                enabled = lm.isLocationEnabled();
+            } else {
+                enabled = lm.isProviderEnabled("gps");
+            }
+        } catch (Exception unused) {
+        }
+        Object fine = Boolean.valueOf(this.granted("android.permission.ACCESS_FINE_LOCATION"));
+        Object coarse = Boolean.valueOf(this.granted("android.permission.ACCESS_COARSE_LOCATION"));
+        // There is no separate background location permission before API 29, so it reports true
+        // there.
+        Object background = Boolean.valueOf(Build.VERSION.SDK_INT < 29 || this.granted("android.permission.ACCESS_BACKGROUND_LOCATION"));
+        Object isEnabled = Boolean.valueOf(enabled);
+        int resolveGooglePlayServicesAvailability = hr.e.b(this.ctx, ir.a);
+        Object gms = Boolean.valueOf(resolveGooglePlayServicesAvailability == 0);
+        Object powerSave = Boolean.valueOf(pm.isPowerSaveMode());
+        Object batteryFree = Boolean.valueOf(pm.isIgnoringBatteryOptimizations(this.ctx.getPackageName()));
+        // The system dialog can still be shown if a rationale is due or we never asked
+        Object available = Boolean.valueOf(uq0.B(this.act, "android.permission.ACCESS_FINE_LOCATION") || !asked(1));
+        t70[] pairArray = new t70[8];
+        pairArray[0] = new t70("fine", fine);
+        pairArray[1] = new t70("coarse", coarse);
+        pairArray[2] = new t70("background", background);
+        pairArray[3] = new t70("enabled", isEnabled);
+        pairArray[4] = new t70("gms", gms);
+        pairArray[5] = new t70("power_save", powerSave);
+        pairArray[6] = new t70("battery_free", batteryFree);
+        pairArray[7] = new t70("can_ask", available);
+        return q30.I(pairArray);
+    }
+
+    private void openSettings(String kind) {
+        Intent ok;
+        switch (kind) {
+            case "notif":
+                if (Build.VERSION.SDK_INT >= 26) {
+                    ok = new Intent("android.settings.APP_NOTIFICATION_SETTINGS").putExtra("android.provider.extra.APP_PACKAGE", this.ctx.getPackageName());
+                } else {
+                    ok = this.appDetails();
+                }
+                break;
+            case "battery":
+                ok = new Intent("android.settings.IGNORE_BATTERY_OPTIMIZATION_SETTINGS");
+                break;
+            case "location":
+                ok = new Intent("android.settings.LOCATION_SOURCE_SETTINGS");
+                break;
+            default:
+                ok = this.appDetails();
+                break;
+        }
+        try {
+            this.act.startActivity(ok);
+        } catch (Exception unused) {
+            // If the specific settings screen cannot be opened, this falls back to app details. A
+            // failure here propagates to onMethodCall.
+            this.act.startActivity(this.appDetails());
+        }
+    }
+
+    @Override
+    public void onMethodCall(k40 call, o40 result) {
+        Object v;
+        Intent args;
+        result.getClass();
+        try {
+            switch (call.a) {
+                case "alertSound":
+                    try {
+                        // Type 2 is the default notification sound.
+                        Uri uri2 = RingtoneManager.getDefaultUri(2);
+                        if (uri2 != null) {
+                            Ringtone ringtone = RingtoneManager.getRingtone(this.ctx, uri2);
+                            if (ringtone != null) {
+                                ringtone.play();
+                            }
+                        }
+                    } catch (Exception unused) {
+                    }
+                    // Always answers true, even when no sound could be played.
+                    result.c(Boolean.valueOf(true));
+                    break;
+                case "channels":
+                    v = call.b;
+                    // A missing argument map throws here and ends up in the catch below.
+                    v.getClass();
+                    this.channels((Map<?, ?>) v);
+                    result.c(Boolean.valueOf(true));
+                    break;
+                case "clearTrack":
+                    // Clears the queued points, the tracking state preferences and the stored
+                    // config.
+                    new PointQueue(this.ctx).clear();
+                    this.ctx.getSharedPreferences("hx_trk_state", 0).edit().clear().apply();
+                    SecureStore.INSTANCE.remove(this.ctx, "trk");
+                    result.c(Boolean.valueOf(true));
+                    break;
+                case "deviceInfo":
+                    result.c(this.deviceInfo());
+                    break;
+                case "keepAwake": {
+                    Boolean on = (Boolean) call.a("on");
+                    boolean keep = on != null ? on.booleanValue() : false;
+                    // Window flags must be changed on the UI thread. A missing "on" means false.
+                    this.act.runOnUiThread(() -> applyKeepAwake(keep));
+                    result.c(Boolean.valueOf(true));
+                    break;
+                }
+                case "locStatus":
+                    result.c(this.locStatus());
+                    break;
+                case "notifStatus":
+                    result.c(Boolean.valueOf(new a60(this.ctx).a.areNotificationsEnabled()));
+                    break;
+                case "openSettings": {
+                    String kind = (String) call.a("kind");
+                    // A missing kind falls through to the app details screen.
+                    this.openSettings(kind == null ? "app" : kind);
+                    result.c(Boolean.valueOf(true));
+                    break;
+                }
+                case "requestLoc":
+                    this.requestPerms(1, new String[]{"android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION"}, result);
+                    break;
+                case "requestNotif":
+                    if (Build.VERSION.SDK_INT >= 33) {
+                        this.requestPerms(2, new String[]{"android.permission.POST_NOTIFICATIONS"}, result);
+                    } else {
+                        // Before API 33 there is no runtime notification permission, so the
+                        // current enabled state is returned directly.
+                        result.c(Collections.singletonMap("granted", Boolean.valueOf(new a60(this.ctx).a.areNotificationsEnabled())));
+                    }
+                    break;
+                case "secureClearSession":
+                    SecureStore.INSTANCE.clearSession(this.ctx);
+                    result.c(Boolean.valueOf(true));
+                    break;
+                case "secureGet": {
+                    Object store = call.a("k");
+                    store.getClass();
+                    result.c(SecureStore.INSTANCE.get(this.ctx, (String) store));
+                    break;
+                }
+                case "securePut": {
+                    Object store3 = call.a("k");
+                    store3.getClass();
+                    // A missing "v" is passed on as null.
+                    SecureStore.INSTANCE.put(this.ctx, (String) store3, (String) call.a("v"));
+                    result.c(Boolean.valueOf(true));
+                    break;
+                }
+                case "setVisible": {
+                    Boolean visible = (Boolean) call.a("v");
+                    // A missing "v" counts as visible. The service is only told when the app
+                    // becomes visible while tracking is running.
+                    TrackingService.Companion.setAppVisible(visible != null ? visible.booleanValue() : true);
+                    if (TrackingService.Companion.getAppVisible() && TrackingService.Companion.getRunning()) {
+                        args = new Intent(this.ctx, TrackingService.class).setAction("hx.track.VISIBLE");
+                        this.ctx.startService(args);
+                    }
+                    result.c(Boolean.valueOf(true));
+                    break;
+                }
+                case "speak": {
+                    String text = (String) call.a("text");
+                    String lang = (String) call.a("lang");
+                    // A missing language defaults to "es". Languages other than pt, fr and en map
+                    // to es-CO in say.
+                    this.speak(text == null ? "" : text, lang == null ? "es" : lang);
+                    result.c(Boolean.valueOf(true));
+                    break;
+                }
+                case "speakStop":
+                    try {
+                        TextToSpeech engine = this.tts;
+                        if (engine != null) {
+                            engine.stop();
+                        }
+                    } catch (Exception unused) {
+                    }
+                    this.abandonFocus();
+                    result.c(Boolean.valueOf(true));
+                    break;
+                case "takeLink":
+                    // The link is read once: taking it clears it.
+                    v = this.pendingLink;
+                    this.pendingLink = null;
+                    result.c(v);
+                    break;
+                case "trackFlush":
+                    if (TrackingService.Companion.getRunning()) {
+                        args = new Intent(this.ctx, TrackingService.class).setAction("hx.track.FLUSH");
+                        this.ctx.startService(args);
+                    }
+                    result.c(Boolean.valueOf(true));
+                    break;
+                case "trackNav": {
+                    Boolean on = (Boolean) call.a("on");
+                    TrackingService.Companion.setNav(on != null ? on.booleanValue() : false);
+                    result.c(Boolean.valueOf(true));
+                    break;
+                }
+                case "trackStart":
+                    v = call.a("cfg");
+                    v.getClass();
+                    result.c(this.trackStart((String) v));
+                    break;
+                case "trackState": {
+                    JSONObject out = TrackingService.Companion.lastState(this.ctx).put("running", TrackingService.Companion.getRunning());
+                    // A latitude of exactly 0.0 is taken as no fix yet, and no position is added.
+                    if (TrackingService.Companion.getRunning() && TrackingService.Companion.getLastLat() != 0.0) {
+                        out.put("lat", TrackingService.Companion.getLastLat());
+                        out.put("lng", TrackingService.Companion.getLastLng());
+                        out.put("acc", TrackingService.Companion.getLastAcc());
+                    }
+                    result.c(out.toString());
+                    break;
+                }
+                case "trackStop": {
+                    Intent stopIntent = new Intent(this.ctx, TrackingService.class).setAction("hx.track.STOP");
+                    String str2 = (String) call.a("why");
+                    if (str2 == null) {
+                        str2 = "stopped";
+                    }
+                    Intent withWhy = stopIntent.putExtra("why", str2);
+                    Boolean clear = (Boolean) call.a("clear");
+                    // By default the stop reason is "stopped" and stored data is cleared.
+                    this.ctx.startService(withWhy.putExtra("clear", clear != null ? clear.booleanValue() : true));
+                    result.c(Boolean.valueOf(true));
+                    break;
+                }
+                default:
+                    result.a();
+            }
+        } catch (Exception exception2) {
+            result.b("native", exception2.getClass().getSimpleName(), null);
+        }
+    }
+
+    @Override
+    public boolean onRequestPermissionsResult(int code, String[] permissions, int[] results) {
+        permissions.getClass();
+        results.getClass();
+        t70 pending = this.pending;
+        if (pending == null) {
+            return false;
+        }
+        int first = ((Number) pending.h).intValue();
+        // Permission request codes are offset by 700, so location (1) arrives as 701 and
+        // notifications (2) as 702. Any other code returns false so other handlers can take that
+        // result.
+        if (code != first + 700) {
+            return false;
+        }
+        // Cleared before answering so a new request can start. A second request made while one is
+        // pending gets "busy" instead.
+        this.pending = null;
+        o40 callback = (o40) pending.i;
+        if (first == 1) {
+            callback.c(this.locStatus());
+        } else {
+            callback.c(Collections.singletonMap("granted", Boolean.valueOf(new a60(this.ctx).a.areNotificationsEnabled())));
+        }
+        return true;
+    }
+
+    private void requestPerms(int code, String[] perms, o40 result) {
+        if (this.pending != null) {
+            result.b("busy", null, null);
+        } else {
+            this.pending = new t70(Integer.valueOf(code), result);
+            // The flag is written before the dialog is shown. Once set, can_ask in locStatus
+            // depends only on whether a rationale is due.
+            this.ctx.getSharedPreferences("hx_perm", 0).edit().putBoolean("asked_" + code, true).apply();
+            // Request codes are offset so they can be matched in onRequestPermissionsResult
+            uq0.y(this.act, perms, code + 700);
+        }
+    }
+
+    private void say(String text, String lang) {
+        TextToSpeech engine = this.tts;
+        if (engine == null) {
+            return;
+        }
+        // setLanguage is called only when the language differs from the last one used.
+        if (!dv.a(lang, this.ttsLang)) {
+            Locale lc;
+            switch (lang) {
+                case "pt":
+                    lc = new Locale("pt", "BR");
+                    break;
+                case "fr":
+                    lc = Locale.FRANCE;
+                    break;
+                case "en":
+                    lc = Locale.US;
+                    break;
+                default:
+                    lc = new Locale("es", "CO");
+                    break;
+            }
+            // A negative result means the locale is missing or unsupported, so the bare language
+            // code is tried next. ttsLang is updated even if both attempts fail, so setLanguage is
+            // not retried until the language changes.
+            if (engine.setLanguage(lc) < 0) {
+                engine.setLanguage(new Locale(lang));
+            }
+            this.ttsLang = lang;
+        }
+        if (Build.VERSION.SDK_INT >= 26) {
+            this.focus = zv.g().setAudioAttributes(this.attrs).build();
+            zv.D(this.getAm(), this.focus);
+        }
+        // Queue mode 0 is QUEUE_FLUSH, so a new utterance cuts off the one playing. The listener
+        // ignores the utterance id.
+        engine.speak(text, 0, null, "hx-nav");
+    }
+
+    private void speak(String str, String str2) {
+        TextToSpeech tts2;
+        if (ri0.o0(str)) {
+            return;
+        }
+        // While the engine initialises, only the latest request is kept, because queued is
+        // overwritten by each call.
+        if (this.tts == null) {
+            this.queued = new t70(str, str2);
+            tts2 = new TextToSpeech(this.ctx, status -> onTtsInit(status));
+            this.tts = tts2;
+        } else if (!this.ttsReady) {
+            this.queued = new t70(str, str2);
+        } else {
+            this.say(str, str2);
+        }
+    }
+
+    private void onTtsInit(int status) {
+        // Status 0 is TextToSpeech.SUCCESS. On failure the queued text is dropped without being
+        // spoken.
+        this.ttsReady = status == 0;
+        TextToSpeech engine = this.tts;
+        if (engine != null) {
+            engine.setAudioAttributes(this.attrs);
+        }
+        TextToSpeech engine2 = this.tts;
+        if (engine2 != null) {
+            engine2.setOnUtteranceProgressListener(new UtteranceProgressListener() {
+                @Override
+                public void onDone(String utteranceId) {
+                    abandonFocus();
+                }
+
+                @Override
+                public void onError(String utteranceId) {
+                    abandonFocus();
+                }
+
+                @Override
+                public void onStart(String utteranceId) {
+                }
+            });
+        }
+        // Speak whatever was requested while the engine was initialising
+        t70 waiting = this.queued;
+        if (waiting != null) {
+            String text = (String) waiting.h;
+            String lang = (String) waiting.i;
+            // Cleared before speaking, so a later init callback cannot repeat it.
+            this.queued = null;
+            if (this.ttsReady) {
+                this.say(text, lang);
+            }
+        }
+    }
+
+    private Map<String, Object> trackStart(String cfg) throws IOException, InvalidAlgorithmParameterException, InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableEntryException, CertificateException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, JSONException {
+        // Either fine or coarse permission is enough. Without either, the config is not stored.
+        if (!this.granted("android.permission.ACCESS_FINE_LOCATION") && !this.granted("android.permission.ACCESS_COARSE_LOCATION")) {
+            t70[] arr3 = new t70[2];
+            arr3[0] = new t70("ok", Boolean.FALSE);
+            arr3[1] = new t70("error", "perm");
+            return q30.I(arr3);
+        }
+        // Validates the config before storing it
+        new JSONObject(cfg);
+        // Stored before the start intent is sent. clearTrack removes it again.
+        SecureStore.INSTANCE.put(this.ctx, "trk", cfg);
+        try {
+            Intent intent = new Intent(this.ctx, TrackingService.class).setAction("hx.track.START");
+            if (Build.VERSION.SDK_INT >= 26) {
+                g2.q(this.ctx, intent);
+            } else {
+                this.ctx.startService(intent);
+            }
+            return Collections.<String, Object>singletonMap("ok", Boolean.TRUE);
+        } catch (Exception unused) {
+            t70[] smallCollection = new t70[2];
+            smallCollection[0] = new t70("ok", Boolean.FALSE);
+            smallCollection[1] = new t70("error", "background");
+            return q30.I(smallCollection);
+        }
+    }
+
+    public final String getPendingLink() {
+        return this.pendingLink;
+    }
+
+    /**
+     * A newer link replaces one that has not been taken yet. Flutter is only signalled and is
+     * expected to call takeLink. Errors while signalling are ignored.
+     */
+    public final void newLink(String link) {
+        link.getClass();
+        this.pendingLink = link;
+        try {
+            this.channel.a("linkReady", null, null);
+        } catch (Exception unused) {
+        }
+    }
+
+    public final void setPendingLink(String pendingLink) {
+        this.pendingLink = pendingLink;
+    }
+}
