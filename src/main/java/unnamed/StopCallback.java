@@ -1,0 +1,6 @@
+package unnamed;
+
+/** Told when a client stops. */
+public interface StopCallback {
+    void onStop();
+}

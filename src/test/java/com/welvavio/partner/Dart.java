@@ -1,0 +1,102 @@
+package com.welvavio.partner;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
+
+import unnamed.AndroidKeyStoreProvider;
+import unnamed.k40;
+import unnamed.o40;
+import unnamed.q5;
+
+/**
+ * Plays the Dart side and the device against MainActivity under Robolectric: sends calls through
+ * the engine stand-in's messenger, keeps every message the Java side sends, one a line, and runs
+ * the services that the app starts, which Robolectric only records.
+ */
+public final class Dart {
+    public final ActivityController<MainActivity> controller;
+    public final MainActivity activity;
+    public final q5 messenger;
+    public final List<String> received = new ArrayList<>();
+    public ServiceController<TrackingService> service;
+
+    public Dart(Intent launch) {
+        AndroidKeyStoreProvider.install();
+        controller = Robolectric.buildActivity(MainActivity.class, launch).setup();
+        activity = controller.get();
+        messenger = activity.engine.executor.messenger;
+        messenger.dart = (channel, message, reply) ->
+            received.add(channel + " " + (message instanceof k40 ? ((k40) message).a : message));
+    }
+
+    /** Sends a call and returns its answer if it came at once: the value, "error CODE" or "not implemented". */
+    public Object call(String channel, String method, Object args) {
+        Object[] answer = {null};
+        messenger.fromDart(channel, new k40(method, args), new o40() {
+            @Override public void c(Object result) { answer(result); }
+            @Override public void b(String code, String message, Object details) { answer("error " + code + " " + message); }
+            @Override public void a() { answer("not implemented"); }
+
+            private void answer(Object value) {
+                answer[0] = value;
+                received.add(method + " -> " + value);
+            }
+        });
+        settle();
+        return answer[0];
+    }
+
+    /** The user answers the pending permission dialog, after the given grants. */
+    public void answer(String... grants) {
+        shadowOf(activity.getApplication()).grantPermissions(grants);
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        int[] results = new int[request.requestedPermissions.length];
+        for (int i = 0; i < results.length; i++) {
+            results[i] = activity.checkSelfPermission(request.requestedPermissions[i]);
+        }
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        settle();
+    }
+
+    /** The device reports a GPS fix. */
+    public void fix(double lat, double lng, float acc) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(lat);
+        location.setLongitude(lng);
+        location.setAccuracy(acc);
+        location.setTime(System.currentTimeMillis());
+        Context ctx = service != null ? service.get() : activity;
+        shadowOf((LocationManager) ctx.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
+        settle();
+    }
+
+    /** Lets the main looper run and runs each service start that the app asked for. */
+    public void settle() {
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent next;
+        while ((next = shadowOf(activity.getApplication()).getNextStartedService()) != null) {
+            if (service == null) {
+                service = Robolectric.buildService(TrackingService.class, next).create();
+            }
+            service.withIntent(next).startCommand(0, 1);
+            if (shadowOf(service.get()).isStoppedBySelf()) {
+                service.destroy();
+                service = null;
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+}

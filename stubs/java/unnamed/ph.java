@@ -1,0 +1,6 @@
+package unnamed;
+
+/** Stand-in for the Flutter event sink. */
+public interface ph {
+    void a(Object event);
+}
