@@ -34,7 +34,7 @@ public final class TrackingService extends Service implements LocationListener {
     private LocationManager lm;
     private JSONObject cfg;
     // One upload at a time, off the main thread.
-    private final ExecutorService uploader = Executors.newSingleThreadExecutor();
+    final ExecutorService uploader = Executors.newSingleThreadExecutor();
 
     /** What the bridge reads and writes. */
     public static final class Companion {
@@ -181,6 +181,8 @@ public final class TrackingService extends Service implements LocationListener {
     @Override
     public void onDestroy() {
         lm.removeUpdates(this);
+        // The queue is closed once the uploads already asked for are done.
+        uploader.execute(queue::close);
         uploader.shutdown();
         super.onDestroy();
     }

@@ -2,12 +2,16 @@ package com.welvavio.partner;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -59,15 +63,16 @@ public final class Dart {
         return answer[0];
     }
 
-    /** The user answers the pending permission dialog, after the given grants. */
-    public void answer(String... grants) {
-        shadowOf(activity.getApplication()).grantPermissions(grants);
+    /** The user answers the pending permission dialog with the permissions granted so far. */
+    public void answer() {
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         int[] results = new int[request.requestedPermissions.length];
         for (int i = 0; i < results.length; i++) {
             results[i] = activity.checkSelfPermission(request.requestedPermissions[i]);
         }
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        Intent data = new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, request.requestedPermissions)
+            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results);
+        shadowOf(activity).internalCallDispatchActivityResult("@android:requestPermissions:", request.requestCode, Activity.RESULT_OK, data);
         settle();
     }
 
@@ -77,13 +82,16 @@ public final class Dart {
         location.setLatitude(lat);
         location.setLongitude(lng);
         location.setAccuracy(acc);
+        // The device waits for the update interval between fixes.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
         location.setTime(System.currentTimeMillis());
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         Context ctx = service != null ? service.get() : activity;
         shadowOf((LocationManager) ctx.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
         settle();
     }
 
-    /** Lets the main looper run and runs each service start that the app asked for. */
+    /** Lets the main looper run, runs each service start that the app asked for, and waits for uploads. */
     public void settle() {
         shadowOf(Looper.getMainLooper()).idle();
         Intent next;
@@ -97,6 +105,13 @@ public final class Dart {
                 service = null;
             }
             shadowOf(Looper.getMainLooper()).idle();
+        }
+        if (service != null) {
+            try {
+                service.get().uploader.submit(() -> { }).get();
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
         }
     }
 }
