@@ -11,9 +11,15 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.TreeMap;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -44,6 +50,19 @@ public final class Dart {
         messenger = activity.engine.executor.messenger;
         messenger.dart = (channel, message, reply) ->
             received.add(channel + " " + (message instanceof k40 ? ((k40) message).a : message));
+    }
+
+    /** A server on 127.0.0.1 that answers status and keeps each request as "HEADERS BODY". */
+    public static HttpServer server(int status, List<String> requests) throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            requests.add(new TreeMap<>(exchange.getRequestHeaders()) + " "
+                + new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+            exchange.sendResponseHeaders(status, -1);
+            exchange.close();
+        });
+        server.start();
+        return server;
     }
 
     /** Sends a call and returns its answer if it came at once: the value, "error CODE" or "not implemented". */
