@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.speech.tts.TextToSpeech;
+import android.view.WindowManager;
 
 import com.welvavio.partner.Dart;
 
@@ -44,6 +45,7 @@ public class Console {
         int shown = 0;
         String spoken = null;
         List<String> channels = new ArrayList<>();
+        boolean keptOn = false;
         for (String line : lines) {
             line = line.trim();
             if (line.isEmpty() || line.startsWith("#")) continue;
@@ -92,6 +94,10 @@ public class Console {
             Intent started = shadowOf(dart.activity.getApplication()).getNextStartedActivity();
             if (started != null) {
                 System.out.println("  screen opened: " + started.getAction() + " " + Objects.toString(started.getData(), ""));
+            }
+            if (shadowOf(dart.activity.getWindow()).getFlag(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != keptOn) {
+                keptOn = !keptOn;
+                System.out.println("  screen kept on: " + keptOn);
             }
             TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
             if (tts != null && !Objects.equals(shadowOf(tts).getLastSpokenText(), spoken)) {
