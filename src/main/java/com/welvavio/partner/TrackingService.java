@@ -160,8 +160,8 @@ public final class TrackingService extends Service implements LocationListener {
         });
     }
 
+    /** The location updates are removed in onDestroy, which stopSelf brings. */
     private void stop(String why, boolean clear) throws JSONException {
-        lm.removeUpdates(this);
         Companion.running = false;
         getSharedPreferences("hx_trk_state", 0).edit().putString("why", why).apply();
         if (clear) {
