@@ -55,6 +55,9 @@ public final class MainActivity extends EngineActivity {
     @Override
     public void onDestroy() {
         TrackingService.Companion.setListener(null);
+        if (bridge != null) {
+            bridge.shutdownTts();
+        }
         super.onDestroy();
     }
 

@@ -581,10 +581,26 @@ public final class NativeBridge implements n40, u80 {
         }
     }
 
+    /**
+     * Shuts the TTS engine down when the activity is destroyed.
+     */
+    final void shutdownTts() {
+        TextToSpeech engine = this.tts;
+        this.tts = null;
+        this.ttsReady = false;
+        if (engine != null) {
+            engine.shutdown();
+        }
+    }
+
     private void onTtsInit(int status) {
         // Status 0 is TextToSpeech.SUCCESS. On failure the queued text is dropped without being
-        // spoken.
+        // spoken, and the failed engine is shut down so that the next request creates a new one.
         this.ttsReady = status == 0;
+        if (!this.ttsReady && this.tts != null) {
+            this.tts.shutdown();
+            this.tts = null;
+        }
         TextToSpeech engine = this.tts;
         if (engine != null) {
             engine.setAudioAttributes(this.attrs);

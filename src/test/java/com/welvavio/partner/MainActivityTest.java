@@ -194,6 +194,20 @@ public class MainActivityTest {
     }
 
     @Test
+    public void failedSpeechEngineIsRecreatedAndShutDownOnDestroy() {
+        call("speak", "text", "Turn left", "lang", "en");
+        TextToSpeech failed = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        shadowOf(failed).getOnInitListener().onInit(TextToSpeech.ERROR);
+        assertTrue(shadowOf(failed).isShutdown());
+        call("speak", "text", "Turn right", "lang", "en");
+        TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        assertEquals("Turn right", shadowOf(tts).getLastSpokenText());
+        dart.controller.pause().stop().destroy();
+        assertTrue(shadowOf(tts).isShutdown());
+    }
+
+    @Test
     public void trackStartNeedsPermissionAndJson() {
         assertEquals(Map.of("ok", false, "error", "perm"), call("trackStart", "cfg", "{}"));
         shadowOf(app).grantPermissions(FINE);
