@@ -582,7 +582,7 @@ public final class NativeBridge implements n40, u80 {
     }
 
     /**
-     * Shuts the TTS engine down when the activity is destroyed.
+     * Shuts the TTS engine down when the activity is destroyed or the engine failed to start.
      */
     final void shutdownTts() {
         TextToSpeech engine = this.tts;
@@ -597,9 +597,8 @@ public final class NativeBridge implements n40, u80 {
         // Status 0 is TextToSpeech.SUCCESS. On failure the queued text is dropped without being
         // spoken, and the failed engine is shut down so that the next request creates a new one.
         this.ttsReady = status == 0;
-        if (!this.ttsReady && this.tts != null) {
-            this.tts.shutdown();
-            this.tts = null;
+        if (!this.ttsReady) {
+            this.shutdownTts();
         }
         TextToSpeech engine = this.tts;
         if (engine != null) {
