@@ -5,9 +5,10 @@ import android.net.Uri;
 
 import java.util.Objects;
 
+import kotlin.jvm.internal.Intrinsics;
+
 import unnamed.EngineActivity;
 import unnamed.EngineHandle;
-import unnamed.StringUtilsKt;
 
 public final class MainActivity extends EngineActivity {
     private NativeBridge bridge;
@@ -76,7 +77,7 @@ public final class MainActivity extends EngineActivity {
     // Returns the http(s) link of a VIEW intent and clears it from the intent.
     private String linkOf(Intent intent) {
         if (intent != null) {
-            if (StringUtilsKt.areEqual(intent.getAction(), "android.intent.action.VIEW")) {
+            if (Intrinsics.areEqual(intent.getAction(), "android.intent.action.VIEW")) {
                 // A relaunch from recents redelivers the original intent, so its link is ignored
                 // rather than opened a second time.
                 if ((intent.getFlags() & Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY) != 0) {
@@ -86,8 +87,8 @@ public final class MainActivity extends EngineActivity {
                 if (data == null) {
                     return null;
                 }
-                if (!StringUtilsKt.areEqual(data.getScheme(), "https")) {
-                    if (!StringUtilsKt.areEqual(data.getScheme(), "http")) {
+                if (!Intrinsics.areEqual(data.getScheme(), "https")) {
+                    if (!Intrinsics.areEqual(data.getScheme(), "http")) {
                         return null;
                     }
                 }

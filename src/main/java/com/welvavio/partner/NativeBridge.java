@@ -41,12 +41,16 @@ import javax.crypto.NoSuchPaddingException;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import kotlin.Pair;
+import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
+
 import unnamed.a60;
-import unnamed.c9;
-import unnamed.dv;
 import unnamed.g2;
 import unnamed.hr;
-import unnamed.i90;
 import unnamed.ir;
 import unnamed.k2;
 import unnamed.k40;
@@ -54,13 +58,9 @@ import unnamed.n40;
 import unnamed.o40;
 import unnamed.p40;
 import unnamed.ph;
-import unnamed.q30;
 import unnamed.q5;
 import unnamed.qh;
 import unnamed.rh;
-import unnamed.ri0;
-import unnamed.rm0;
-import unnamed.t70;
 import unnamed.u80;
 import unnamed.uq0;
 import unnamed.zv;
@@ -76,10 +76,10 @@ public final class NativeBridge implements n40, u80 {
     private final AudioAttributes attrs;
     private AudioFocusRequest focus;
     private String pendingLink;
-    private t70 pending;
+    private Pair<Integer, o40> pending;
     private TextToSpeech tts;
     private boolean ttsReady;
-    private t70 queued;
+    private Pair<String, String> queued;
     private String ttsLang;
 
     public NativeBridge(Activity act, q5 messenger) {
@@ -99,7 +99,7 @@ public final class NativeBridge implements n40, u80 {
                 // Forward every tracking update to Flutter as a JSON string
                 TrackingService.Companion.setListener(object -> {
                     ((qh) events).a(object.toString());
-                    return rm0.a;
+                    return Unit.INSTANCE;
                 });
             }
         });
@@ -164,7 +164,7 @@ public final class NativeBridge implements n40, u80 {
             return;
         }
         NotificationManager systemService = this.ctx.getSystemService(NotificationManager.class);
-        Iterator it = c9.S(new String[]{"hx_orders", "hx_driver"}).iterator();
+        Iterator it = CollectionsKt.listOf("hx_orders", "hx_driver").iterator();
         while (it.hasNext()) {
             id = (String) it.next();
             zv.B();
@@ -197,30 +197,30 @@ public final class NativeBridge implements n40, u80 {
         int sdk = Build.VERSION.SDK_INT;
         // getLongVersionCode exists only from API 28. The cast to int keeps only its low 32 bits.
         int versionCode = sdk >= 28 ? (int) info.getLongVersionCode() : info.versionCode;
-        t70 key = new t70("key", store);
-        t70 platform = new t70("platform", "android");
+        Pair<String, Object> key = new Pair<>("key", store);
+        Pair<String, Object> platform = new Pair<>("platform", "android");
         String manufacturer = Build.MANUFACTURER;
         // An empty manufacturer is left as is, because charAt(0) would throw.
         if (manufacturer.length() > 0) {
             String first = String.valueOf(manufacturer.charAt(0)).toUpperCase(Locale.ROOT);
             manufacturer = first + manufacturer.substring(1);
         }
-        t70 model = new t70("model", ri0.y0(80, manufacturer + " " + Build.MODEL));
-        t70 os = new t70("os", i90.n("Android ", Build.VERSION.RELEASE));
+        Pair<String, Object> model = new Pair<>("model", StringsKt.take(manufacturer + " " + Build.MODEL, 80));
+        Pair<String, Object> os = new Pair<>("os", Intrinsics.stringPlus("Android ", Build.VERSION.RELEASE));
         String versionName = info.versionName;
         if (versionName == null) {
             versionName = "1.0.0";
         }
-        t70[] pairArray = new t70[8];
+        Pair[] pairArray = new Pair[8];
         pairArray[0] = key;
         pairArray[1] = platform;
         pairArray[2] = model;
         pairArray[3] = os;
-        pairArray[4] = new t70("app_version", versionName);
-        pairArray[5] = new t70("build", Integer.valueOf(versionCode));
-        pairArray[6] = new t70("package", this.ctx.getPackageName());
-        pairArray[7] = new t70("sdk", Integer.valueOf(sdk));
-        return q30.I(pairArray);
+        pairArray[4] = new Pair<>("app_version", versionName);
+        pairArray[5] = new Pair<>("build", Integer.valueOf(versionCode));
+        pairArray[6] = new Pair<>("package", this.ctx.getPackageName());
+        pairArray[7] = new Pair<>("sdk", Integer.valueOf(sdk));
+        return MapsKt.mapOf(pairArray);
     }
 
     private AudioManager getAm() {
@@ -264,16 +264,16 @@ public final class NativeBridge implements n40, u80 {
         Object batteryFree = Boolean.valueOf(pm.isIgnoringBatteryOptimizations(this.ctx.getPackageName()));
         // The system dialog can still be shown if a rationale is due or we never asked
         Object available = Boolean.valueOf(uq0.B(this.act, "android.permission.ACCESS_FINE_LOCATION") || !asked(1));
-        t70[] pairArray = new t70[8];
-        pairArray[0] = new t70("fine", fine);
-        pairArray[1] = new t70("coarse", coarse);
-        pairArray[2] = new t70("background", background);
-        pairArray[3] = new t70("enabled", isEnabled);
-        pairArray[4] = new t70("gms", gms);
-        pairArray[5] = new t70("power_save", powerSave);
-        pairArray[6] = new t70("battery_free", batteryFree);
-        pairArray[7] = new t70("can_ask", available);
-        return q30.I(pairArray);
+        Pair[] pairArray = new Pair[8];
+        pairArray[0] = new Pair<>("fine", fine);
+        pairArray[1] = new Pair<>("coarse", coarse);
+        pairArray[2] = new Pair<>("background", background);
+        pairArray[3] = new Pair<>("enabled", isEnabled);
+        pairArray[4] = new Pair<>("gms", gms);
+        pairArray[5] = new Pair<>("power_save", powerSave);
+        pairArray[6] = new Pair<>("battery_free", batteryFree);
+        pairArray[7] = new Pair<>("can_ask", available);
+        return MapsKt.mapOf(pairArray);
     }
 
     private void openSettings(String kind) {
@@ -488,11 +488,11 @@ public final class NativeBridge implements n40, u80 {
     public boolean onRequestPermissionsResult(int code, String[] permissions, int[] results) {
         permissions.getClass();
         results.getClass();
-        t70 pending = this.pending;
+        Pair<Integer, o40> pending = this.pending;
         if (pending == null) {
             return false;
         }
-        int first = ((Number) pending.h).intValue();
+        int first = pending.getFirst();
         // Permission request codes are offset by 700, so location (1) arrives as 701 and
         // notifications (2) as 702. Any other code returns false so other handlers can take that
         // result.
@@ -502,7 +502,7 @@ public final class NativeBridge implements n40, u80 {
         // Cleared before answering so a new request can start. A second request made while one is
         // pending gets "busy" instead.
         this.pending = null;
-        o40 callback = (o40) pending.i;
+        o40 callback = pending.getSecond();
         if (first == 1) {
             callback.c(this.locStatus());
         } else {
@@ -515,7 +515,7 @@ public final class NativeBridge implements n40, u80 {
         if (this.pending != null) {
             result.b("busy", null, null);
         } else {
-            this.pending = new t70(Integer.valueOf(code), result);
+            this.pending = new Pair<>(code, result);
             // The flag is written before the dialog is shown. Once set, can_ask in locStatus
             // depends only on whether a rationale is due.
             this.ctx.getSharedPreferences("hx_perm", 0).edit().putBoolean("asked_" + code, true).apply();
@@ -530,7 +530,7 @@ public final class NativeBridge implements n40, u80 {
             return;
         }
         // setLanguage is called only when the language differs from the last one used.
-        if (!dv.a(lang, this.ttsLang)) {
+        if (!Intrinsics.areEqual(lang, this.ttsLang)) {
             Locale lc;
             switch (lang) {
                 case "pt":
@@ -565,17 +565,17 @@ public final class NativeBridge implements n40, u80 {
 
     private void speak(String str, String str2) {
         TextToSpeech tts2;
-        if (ri0.o0(str)) {
+        if (StringsKt.isBlank(str)) {
             return;
         }
         // While the engine initialises, only the latest request is kept, because queued is
         // overwritten by each call.
         if (this.tts == null) {
-            this.queued = new t70(str, str2);
+            this.queued = new Pair<>(str, str2);
             tts2 = new TextToSpeech(this.ctx, status -> onTtsInit(status));
             this.tts = tts2;
         } else if (!this.ttsReady) {
-            this.queued = new t70(str, str2);
+            this.queued = new Pair<>(str, str2);
         } else {
             this.say(str, str2);
         }
@@ -623,10 +623,10 @@ public final class NativeBridge implements n40, u80 {
             });
         }
         // Speak whatever was requested while the engine was initialising
-        t70 waiting = this.queued;
+        Pair<String, String> waiting = this.queued;
         if (waiting != null) {
-            String text = (String) waiting.h;
-            String lang = (String) waiting.i;
+            String text = waiting.getFirst();
+            String lang = waiting.getSecond();
             // Cleared before speaking, so a later init callback cannot repeat it.
             this.queued = null;
             if (this.ttsReady) {
@@ -638,10 +638,10 @@ public final class NativeBridge implements n40, u80 {
     private Map<String, Object> trackStart(String cfg) throws IOException, InvalidAlgorithmParameterException, InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableEntryException, CertificateException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, JSONException {
         // Either fine or coarse permission is enough. Without either, the config is not stored.
         if (!this.granted("android.permission.ACCESS_FINE_LOCATION") && !this.granted("android.permission.ACCESS_COARSE_LOCATION")) {
-            t70[] arr3 = new t70[2];
-            arr3[0] = new t70("ok", Boolean.FALSE);
-            arr3[1] = new t70("error", "perm");
-            return q30.I(arr3);
+            Pair[] arr3 = new Pair[2];
+            arr3[0] = new Pair<>("ok", Boolean.FALSE);
+            arr3[1] = new Pair<>("error", "perm");
+            return MapsKt.mapOf(arr3);
         }
         // Validates the config before storing it
         new JSONObject(cfg);
@@ -656,10 +656,10 @@ public final class NativeBridge implements n40, u80 {
             }
             return Collections.<String, Object>singletonMap("ok", Boolean.TRUE);
         } catch (Exception unused) {
-            t70[] smallCollection = new t70[2];
-            smallCollection[0] = new t70("ok", Boolean.FALSE);
-            smallCollection[1] = new t70("error", "background");
-            return q30.I(smallCollection);
+            Pair[] smallCollection = new Pair[2];
+            smallCollection[0] = new Pair<>("ok", Boolean.FALSE);
+            smallCollection[1] = new Pair<>("error", "background");
+            return MapsKt.mapOf(smallCollection);
         }
     }
 

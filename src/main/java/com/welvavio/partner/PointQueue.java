@@ -13,8 +13,9 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import kotlin.collections.CollectionsKt;
+
 import unnamed.BatchResult;
-import unnamed.JoinerKt;
 
 /**
  * Локальная SQLite-очередь точек трека. Ограничения по числу строк и по
@@ -105,7 +106,7 @@ public final class PointQueue extends SQLiteOpenHelper {
         if (ids.isEmpty()) return;
         SQLiteDatabase db = getWritableDatabase();
         // ids привязаны к long — никакой инъекции, IN(...) безопасен.
-        String csv = JoinerKt.joinToString(ids, ",", null, null, null, 62);
+        String csv = CollectionsKt.joinToString(ids, ",", "", "", -1, "...", null);
         db.execSQL("DELETE FROM pts WHERE id IN (" + csv + ")");
     }
 

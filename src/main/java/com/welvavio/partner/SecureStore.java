@@ -24,7 +24,7 @@ import javax.crypto.NoSuchPaddingException;
 import javax.crypto.SecretKey;
 import javax.crypto.spec.GCMParameterSpec;
 
-import unnamed.TextCharsets;
+import kotlin.text.Charsets;
 
 /**
  * Шифрованное хранилище строк. Используем AndroidKeyStore-ключ AES/GCM,
@@ -84,7 +84,7 @@ public final class SecureStore {
             // Example: a 38-byte blob yields 10 bytes of plaintext after the 12-byte IV and the
             // 16-byte tag are taken off.
             byte[] pt = c.doFinal(all, 12, all.length - 12);
-            return new String(pt, TextCharsets.CHARSET);
+            return new String(pt, Charsets.UTF_8);
         } catch (Exception e) {
             // Расшифровать не удалось — удаляем blob.
             prefs(ctx).edit().remove(name).apply();
@@ -112,7 +112,7 @@ public final class SecureStore {
         c.init(Cipher.ENCRYPT_MODE, key());
         // get reads the IV from the first 12 bytes, so the IV must stay at the front of the blob.
         byte[] iv = c.getIV();
-        byte[] ct = c.doFinal(value.getBytes(TextCharsets.CHARSET));
+        byte[] ct = c.doFinal(value.getBytes(Charsets.UTF_8));
         byte[] out = new byte[iv.length + ct.length];
         System.arraycopy(iv, 0, out, 0, iv.length);
         System.arraycopy(ct, 0, out, iv.length, ct.length);

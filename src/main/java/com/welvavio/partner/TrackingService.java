@@ -15,14 +15,15 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import java.util.function.Function;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.text.Charsets;
+
 import unnamed.BatchResult;
-import unnamed.TextCharsets;
-import unnamed.rm0;
 
 /**
  * Foreground service that queues GPS fixes in PointQueue and uploads them in batches to the
@@ -46,7 +47,7 @@ public final class TrackingService extends Service implements LocationListener {
         private static volatile double lastLat;
         private static volatile double lastLng;
         private static volatile double lastAcc;
-        private static volatile Function<JSONObject, rm0> listener;
+        private static volatile Function1<JSONObject, Unit> listener;
 
         public static boolean getRunning() { return running; }
         public static boolean getAppVisible() { return appVisible; }
@@ -57,7 +58,7 @@ public final class TrackingService extends Service implements LocationListener {
         public static double getLastAcc() { return lastAcc; }
 
         /** A null listener detaches the current one. */
-        public static void setListener(Function<JSONObject, rm0> l) { listener = l; }
+        public static void setListener(Function1<JSONObject, Unit> l) { listener = l; }
 
         /** The "hx_trk_state" preferences: why the last run stopped and when points were last sent. */
         public static JSONObject lastState(Context ctx) {
@@ -145,7 +146,7 @@ public final class TrackingService extends Service implements LocationListener {
                 String token = config.optString("token");
                 if (!token.isEmpty()) c.setRequestProperty("Authorization", "Bearer " + token);
                 try (OutputStream out = c.getOutputStream()) {
-                    out.write(new JSONObject().put("points", batch.points).toString().getBytes(TextCharsets.CHARSET));
+                    out.write(new JSONObject().put("points", batch.points).toString().getBytes(Charsets.UTF_8));
                 }
                 int code = c.getResponseCode();
                 c.disconnect();
@@ -174,8 +175,8 @@ public final class TrackingService extends Service implements LocationListener {
     }
 
     private static void emit(JSONObject update) {
-        Function<JSONObject, rm0> l = Companion.listener;
-        if (l != null) l.apply(update);
+        Function1<JSONObject, Unit> l = Companion.listener;
+        if (l != null) l.invoke(update);
     }
 
     @Override
