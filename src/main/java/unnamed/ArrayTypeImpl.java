@@ -5,6 +5,8 @@ import java.lang.reflect.GenericArrayType;
 import java.lang.reflect.Type;
 import java.util.Objects;
 
+import com.google.gson.internal.GsonTypes;
+
 /**
  * Array type built from a component type. The component is canonicalized once, in the constructor.
  */
@@ -13,7 +15,7 @@ public final class ArrayTypeImpl implements GenericArrayType, Serializable {
 
     public ArrayTypeImpl(Type type) {
         Objects.requireNonNull(type);
-        this.componentType = TypeUtils.canonicalize(type);
+        this.componentType = GsonTypes.canonicalize(type);
     }
 
     @Override
@@ -27,7 +29,7 @@ public final class ArrayTypeImpl implements GenericArrayType, Serializable {
         if (!(other instanceof GenericArrayType)) {
             return false;
         }
-        return TypeUtils.typesEqual(this, (GenericArrayType) other);
+        return GsonTypes.equals(this, (GenericArrayType) other);
     }
 
     @Override
@@ -38,6 +40,6 @@ public final class ArrayTypeImpl implements GenericArrayType, Serializable {
 
     @Override
     public String toString() {
-        return TypeUtils.typeToString(getGenericComponentType()) + "[]";
+        return GsonTypes.typeToString(getGenericComponentType()) + "[]";
     }
 }

@@ -12,10 +12,6 @@ import okhttp3.Response;
  * Other requests pass unchanged.
  */
 public final class HeaderInterceptor implements Interceptor {
-    /** flags: none are defined yet, configure passes 0. */
-    public HeaderInterceptor(int flags) {
-    }
-
     @Override
     public Response intercept(Interceptor.Chain chain) throws IOException {
         Request request = chain.request();

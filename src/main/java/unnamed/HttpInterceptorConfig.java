@@ -7,6 +7,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import okhttp3.OkHttpClient;
+
 /**
  * Конфигурация interceptor'а.
  *
@@ -48,18 +50,18 @@ public abstract class HttpInterceptorConfig {
         for (String host : hosts) {
             interceptedHosts.add(host);
         }
-        HttpClientBuilder customBuilder;
+        OkHttpClient.Builder customBuilder;
         try {
-            customBuilder = new HttpClientBuilder();
-            HeaderInterceptor headerInterceptor = new HeaderInterceptor(0);
-            customBuilder.interceptors.add(headerInterceptor);
+            customBuilder = new OkHttpClient.Builder();
+            HeaderInterceptor headerInterceptor = new HeaderInterceptor();
+            customBuilder.interceptors().add(headerInterceptor);
         } catch (Exception e) {
             Log.e(TAG, "Error creating HTTP client: " + e.getMessage());
             // By this point the new headers and hosts are already stored. The old client stays in
             // place and result is not called.
             throw new RuntimeException(e);
         }
-        HttpConfig.client = new HttpClientWrapper(customBuilder);
+        HttpConfig.client = customBuilder.build();
         // result is called only after the new client is installed.
         result.success(null);
     }
