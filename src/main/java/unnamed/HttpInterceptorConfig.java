@@ -7,6 +7,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import io.flutter.plugin.common.MethodChannel;
+
 import okhttp3.OkHttpClient;
 
 /**
@@ -37,7 +39,7 @@ public abstract class HttpInterceptorConfig {
      * - result: Результат настройки
      */
     public static void configure(
-            HashMap<String, String> headers, List<String> hosts, final ResultCallback result) {
+            HashMap<String, String> headers, List<String> hosts, final MethodChannel.Result result) {
         // Both collections are cleared first, so each call replaces the earlier headers and hosts
         // instead of merging with them.
         customHeaders.clear();

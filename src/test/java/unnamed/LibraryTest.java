@@ -13,6 +13,7 @@ import com.sun.net.httpserver.HttpServer;
 import com.welvavio.partner.Dart;
 
 import io.flutter.embedding.engine.renderer.FlutterRenderer;
+import io.flutter.plugin.common.MethodChannel;
 
 import java.lang.reflect.GenericArrayType;
 import java.nio.ByteBuffer;
@@ -45,8 +46,13 @@ public class LibraryTest {
         HttpServer server = Dart.server(200, requests);
         int port = server.getAddress().getPort();
         List<Object> clients = new ArrayList<>();
-        HttpInterceptorConfig.configure(new HashMap<>(Map.of("X-Old", "1")), List.of("localhost"), r -> clients.add(HttpConfig.client));
-        HttpInterceptorConfig.configure(new HashMap<>(Map.of("X-Key", "k1")), List.of("127.0.0.1"), r -> clients.add(HttpConfig.client));
+        MethodChannel.Result result = new MethodChannel.Result() {
+            @Override public void success(Object r) { clients.add(HttpConfig.client); }
+            @Override public void error(String code, String message, Object details) { }
+            @Override public void notImplemented() { }
+        };
+        HttpInterceptorConfig.configure(new HashMap<>(Map.of("X-Old", "1")), List.of("localhost"), result);
+        HttpInterceptorConfig.configure(new HashMap<>(Map.of("X-Key", "k1")), List.of("127.0.0.1"), result);
         assertSame(HttpConfig.client, clients.get(1));
         assertNotSame(clients.get(0), clients.get(1));
         fetch("http://127.0.0.1:" + port + "/");

@@ -5,22 +5,23 @@ import android.net.Uri;
 
 import java.util.Objects;
 
+import io.flutter.embedding.android.FlutterActivity;
+import io.flutter.embedding.engine.FlutterEngine;
+
 import kotlin.jvm.internal.Intrinsics;
 
-import unnamed.EngineActivity;
-import unnamed.EngineHandle;
 
-public final class MainActivity extends EngineActivity {
+public final class MainActivity extends FlutterActivity {
     private NativeBridge bridge;
 
     @Override
-    public void configureFlutterEngine(EngineHandle flutterEngine) {
+    public void configureFlutterEngine(FlutterEngine flutterEngine) {
         // Throws NullPointerException on a null engine.
         flutterEngine.getClass();
-        final EngineHandle engine = flutterEngine;
+        final FlutterEngine engine = flutterEngine;
         super.configureFlutterEngine(engine);
         final
-        NativeBridge nativeBridge = new NativeBridge(this, Objects.requireNonNull(engine.executor.messenger));
+        NativeBridge nativeBridge = new NativeBridge(this, Objects.requireNonNull(engine.getDartExecutor().getBinaryMessenger()));
         bridge = nativeBridge;
 
         final Intent startupIntent = getIntent();
@@ -33,7 +34,7 @@ public final class MainActivity extends EngineActivity {
     }
 
     @Override
-    public void cleanUpFlutterEngine(EngineHandle flutterEngine) {
+    public void cleanUpFlutterEngine(FlutterEngine flutterEngine) {
         flutterEngine.getClass();
         // Detaches the tracking listener with the engine, as onDestroy also does.
         TrackingService.Companion.setListener(null);

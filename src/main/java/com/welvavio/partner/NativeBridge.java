@@ -38,6 +38,12 @@ import javax.crypto.BadPaddingException;
 import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.NoSuchPaddingException;
 
+import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.common.EventChannel;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
+import io.flutter.plugin.common.PluginRegistry;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -52,16 +58,6 @@ import unnamed.a60;
 import unnamed.g2;
 import unnamed.hr;
 import unnamed.ir;
-import unnamed.k2;
-import unnamed.k40;
-import unnamed.n40;
-import unnamed.o40;
-import unnamed.p40;
-import unnamed.ph;
-import unnamed.q5;
-import unnamed.qh;
-import unnamed.rh;
-import unnamed.u80;
 import unnamed.uq0;
 import unnamed.zv;
 
@@ -69,36 +65,36 @@ import unnamed.zv;
  * Serves the "hx/native" method channel and streams tracking updates on "hx/tracking". It also
  * keeps the TTS engine, the single pending permission request and the pending link.
  */
-public final class NativeBridge implements n40, u80 {
+public final class NativeBridge implements MethodChannel.MethodCallHandler, PluginRegistry.RequestPermissionsResultListener {
     private final Activity act;
     private final Context ctx;
-    private final p40 channel;
+    private final MethodChannel channel;
     private final AudioAttributes attrs;
     private AudioFocusRequest focus;
     private String pendingLink;
-    private Pair<Integer, o40> pending;
+    private Pair<Integer, MethodChannel.Result> pending;
     private TextToSpeech tts;
     private boolean ttsReady;
     private Pair<String, String> queued;
     private String ttsLang;
 
-    public NativeBridge(Activity act, q5 messenger) {
+    public NativeBridge(Activity act, BinaryMessenger messenger) {
         this.act = act;
         this.ctx = act.getApplicationContext();
-        this.channel = new p40(messenger, "hx/native");
-        this.channel.b(this);
+        this.channel = new MethodChannel(messenger, "hx/native");
+        this.channel.setMethodCallHandler(this);
         // Only one listener is set at a time. Cancelling removes it.
-        new k2(messenger, "hx/tracking").B(new rh() {
+        new EventChannel(messenger, "hx/tracking").setStreamHandler(new EventChannel.StreamHandler() {
             @Override
             public void onCancel(Object arguments) {
                 TrackingService.Companion.setListener(null);
             }
 
             @Override
-            public void onListen(Object arguments, ph events) {
+            public void onListen(Object arguments, EventChannel.EventSink events) {
                 // Forward every tracking update to Flutter as a JSON string
                 TrackingService.Companion.setListener(object -> {
-                    ((qh) events).a(object.toString());
+                    events.success(object.toString());
                     return Unit.INSTANCE;
                 });
             }
@@ -306,12 +302,12 @@ public final class NativeBridge implements n40, u80 {
     }
 
     @Override
-    public void onMethodCall(k40 call, o40 result) {
+    public void onMethodCall(MethodCall call, MethodChannel.Result result) {
         Object v;
         Intent args;
         result.getClass();
         try {
-            switch (call.a) {
+            switch (call.method) {
                 case "alertSound":
                     try {
                         // Type 2 is the default notification sound.
@@ -325,14 +321,14 @@ public final class NativeBridge implements n40, u80 {
                     } catch (Exception unused) {
                     }
                     // Always answers true, even when no sound could be played.
-                    result.c(Boolean.valueOf(true));
+                    result.success(Boolean.valueOf(true));
                     break;
                 case "channels":
-                    v = call.b;
+                    v = call.arguments;
                     // A missing argument map throws here and ends up in the catch below.
                     v.getClass();
                     this.channels((Map<?, ?>) v);
-                    result.c(Boolean.valueOf(true));
+                    result.success(Boolean.valueOf(true));
                     break;
                 case "clearTrack":
                     // Clears the queued points, the tracking state preferences and the stored
@@ -340,30 +336,30 @@ public final class NativeBridge implements n40, u80 {
                     new PointQueue(this.ctx).clear();
                     this.ctx.getSharedPreferences("hx_trk_state", 0).edit().clear().apply();
                     SecureStore.INSTANCE.remove(this.ctx, "trk");
-                    result.c(Boolean.valueOf(true));
+                    result.success(Boolean.valueOf(true));
                     break;
                 case "deviceInfo":
-                    result.c(this.deviceInfo());
+                    result.success(this.deviceInfo());
                     break;
                 case "keepAwake": {
-                    Boolean on = (Boolean) call.a("on");
+                    Boolean on = call.argument("on");
                     boolean keep = on != null ? on.booleanValue() : false;
                     // Window flags must be changed on the UI thread. A missing "on" means false.
                     this.act.runOnUiThread(() -> applyKeepAwake(keep));
-                    result.c(Boolean.valueOf(true));
+                    result.success(Boolean.valueOf(true));
                     break;
                 }
                 case "locStatus":
-                    result.c(this.locStatus());
+                    result.success(this.locStatus());
                     break;
                 case "notifStatus":
-                    result.c(Boolean.valueOf(new a60(this.ctx).a.areNotificationsEnabled()));
+                    result.success(Boolean.valueOf(new a60(this.ctx).a.areNotificationsEnabled()));
                     break;
                 case "openSettings": {
-                    String kind = (String) call.a("kind");
+                    String kind = call.argument("kind");
                     // A missing kind falls through to the app details screen.
                     this.openSettings(kind == null ? "app" : kind);
-                    result.c(Boolean.valueOf(true));
+                    result.success(Boolean.valueOf(true));
                     break;
                 }
                 case "requestLoc":
@@ -375,29 +371,29 @@ public final class NativeBridge implements n40, u80 {
                     } else {
                         // Before API 33 there is no runtime notification permission, so the
                         // current enabled state is returned directly.
-                        result.c(Collections.singletonMap("granted", Boolean.valueOf(new a60(this.ctx).a.areNotificationsEnabled())));
+                        result.success(Collections.singletonMap("granted", Boolean.valueOf(new a60(this.ctx).a.areNotificationsEnabled())));
                     }
                     break;
                 case "secureClearSession":
                     SecureStore.INSTANCE.clearSession(this.ctx);
-                    result.c(Boolean.valueOf(true));
+                    result.success(Boolean.valueOf(true));
                     break;
                 case "secureGet": {
-                    Object store = call.a("k");
+                    Object store = call.argument("k");
                     store.getClass();
-                    result.c(SecureStore.INSTANCE.get(this.ctx, (String) store));
+                    result.success(SecureStore.INSTANCE.get(this.ctx, (String) store));
                     break;
                 }
                 case "securePut": {
-                    Object store3 = call.a("k");
+                    Object store3 = call.argument("k");
                     store3.getClass();
                     // A missing "v" is passed on as null.
-                    SecureStore.INSTANCE.put(this.ctx, (String) store3, (String) call.a("v"));
-                    result.c(Boolean.valueOf(true));
+                    SecureStore.INSTANCE.put(this.ctx, (String) store3, call.argument("v"));
+                    result.success(Boolean.valueOf(true));
                     break;
                 }
                 case "setVisible": {
-                    Boolean visible = (Boolean) call.a("v");
+                    Boolean visible = call.argument("v");
                     // A missing "v" counts as visible. The service is only told when the app
                     // becomes visible while tracking is running.
                     TrackingService.Companion.setAppVisible(visible != null ? visible.booleanValue() : true);
@@ -405,16 +401,16 @@ public final class NativeBridge implements n40, u80 {
                         args = new Intent(this.ctx, TrackingService.class).setAction("hx.track.VISIBLE");
                         this.ctx.startService(args);
                     }
-                    result.c(Boolean.valueOf(true));
+                    result.success(Boolean.valueOf(true));
                     break;
                 }
                 case "speak": {
-                    String text = (String) call.a("text");
-                    String lang = (String) call.a("lang");
+                    String text = call.argument("text");
+                    String lang = call.argument("lang");
                     // A missing language defaults to "es". Languages other than pt, fr and en map
                     // to es-CO in say.
                     this.speak(text == null ? "" : text, lang == null ? "es" : lang);
-                    result.c(Boolean.valueOf(true));
+                    result.success(Boolean.valueOf(true));
                     break;
                 }
                 case "speakStop":
@@ -426,31 +422,31 @@ public final class NativeBridge implements n40, u80 {
                     } catch (Exception unused) {
                     }
                     this.abandonFocus();
-                    result.c(Boolean.valueOf(true));
+                    result.success(Boolean.valueOf(true));
                     break;
                 case "takeLink":
                     // The link is read once: taking it clears it.
                     v = this.pendingLink;
                     this.pendingLink = null;
-                    result.c(v);
+                    result.success(v);
                     break;
                 case "trackFlush":
                     if (TrackingService.Companion.getRunning()) {
                         args = new Intent(this.ctx, TrackingService.class).setAction("hx.track.FLUSH");
                         this.ctx.startService(args);
                     }
-                    result.c(Boolean.valueOf(true));
+                    result.success(Boolean.valueOf(true));
                     break;
                 case "trackNav": {
-                    Boolean on = (Boolean) call.a("on");
+                    Boolean on = call.argument("on");
                     TrackingService.Companion.setNav(on != null ? on.booleanValue() : false);
-                    result.c(Boolean.valueOf(true));
+                    result.success(Boolean.valueOf(true));
                     break;
                 }
                 case "trackStart":
-                    v = call.a("cfg");
+                    v = call.argument("cfg");
                     v.getClass();
-                    result.c(this.trackStart((String) v));
+                    result.success(this.trackStart((String) v));
                     break;
                 case "trackState": {
                     JSONObject out = TrackingService.Companion.lastState(this.ctx).put("running", TrackingService.Companion.getRunning());
@@ -460,27 +456,27 @@ public final class NativeBridge implements n40, u80 {
                         out.put("lng", TrackingService.Companion.getLastLng());
                         out.put("acc", TrackingService.Companion.getLastAcc());
                     }
-                    result.c(out.toString());
+                    result.success(out.toString());
                     break;
                 }
                 case "trackStop": {
                     Intent stopIntent = new Intent(this.ctx, TrackingService.class).setAction("hx.track.STOP");
-                    String str2 = (String) call.a("why");
+                    String str2 = call.argument("why");
                     if (str2 == null) {
                         str2 = "stopped";
                     }
                     Intent withWhy = stopIntent.putExtra("why", str2);
-                    Boolean clear = (Boolean) call.a("clear");
+                    Boolean clear = call.argument("clear");
                     // By default the stop reason is "stopped" and stored data is cleared.
                     this.ctx.startService(withWhy.putExtra("clear", clear != null ? clear.booleanValue() : true));
-                    result.c(Boolean.valueOf(true));
+                    result.success(Boolean.valueOf(true));
                     break;
                 }
                 default:
-                    result.a();
+                    result.notImplemented();
             }
         } catch (Exception exception2) {
-            result.b("native", exception2.getClass().getSimpleName(), null);
+            result.error("native", exception2.getClass().getSimpleName(), null);
         }
     }
 
@@ -488,7 +484,7 @@ public final class NativeBridge implements n40, u80 {
     public boolean onRequestPermissionsResult(int code, String[] permissions, int[] results) {
         permissions.getClass();
         results.getClass();
-        Pair<Integer, o40> pending = this.pending;
+        Pair<Integer, MethodChannel.Result> pending = this.pending;
         if (pending == null) {
             return false;
         }
@@ -502,18 +498,18 @@ public final class NativeBridge implements n40, u80 {
         // Cleared before answering so a new request can start. A second request made while one is
         // pending gets "busy" instead.
         this.pending = null;
-        o40 callback = pending.getSecond();
+        MethodChannel.Result callback = pending.getSecond();
         if (first == 1) {
-            callback.c(this.locStatus());
+            callback.success(this.locStatus());
         } else {
-            callback.c(Collections.singletonMap("granted", Boolean.valueOf(new a60(this.ctx).a.areNotificationsEnabled())));
+            callback.success(Collections.singletonMap("granted", Boolean.valueOf(new a60(this.ctx).a.areNotificationsEnabled())));
         }
         return true;
     }
 
-    private void requestPerms(int code, String[] perms, o40 result) {
+    private void requestPerms(int code, String[] perms, MethodChannel.Result result) {
         if (this.pending != null) {
-            result.b("busy", null, null);
+            result.error("busy", null, null);
         } else {
             this.pending = new Pair<>(code, result);
             // The flag is written before the dialog is shown. Once set, can_ask in locStatus
@@ -675,7 +671,7 @@ public final class NativeBridge implements n40, u80 {
         link.getClass();
         this.pendingLink = link;
         try {
-            this.channel.a("linkReady", null, null);
+            this.channel.invokeMethod("linkReady", null, null);
         } catch (Exception unused) {
         }
     }

@@ -26,10 +26,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 
+import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
+
 import unnamed.AndroidKeyStoreProvider;
-import unnamed.k40;
-import unnamed.o40;
-import unnamed.q5;
 
 /**
  * Plays the Dart side and the device against MainActivity under Robolectric: sends calls through
@@ -39,7 +40,7 @@ import unnamed.q5;
 public final class Dart {
     public final ActivityController<MainActivity> controller;
     public final MainActivity activity;
-    public final q5 messenger;
+    public final BinaryMessenger messenger;
     public final List<String> received = new ArrayList<>();
     public ServiceController<TrackingService> service;
 
@@ -47,9 +48,9 @@ public final class Dart {
         AndroidKeyStoreProvider.install();
         controller = Robolectric.buildActivity(MainActivity.class, launch).setup();
         activity = controller.get();
-        messenger = activity.engine.executor.messenger;
+        messenger = activity.getFlutterEngine().getDartExecutor().getBinaryMessenger();
         messenger.dart = (channel, message, reply) ->
-            received.add(channel + " " + (message instanceof k40 ? ((k40) message).a : message));
+            received.add(channel + " " + (message instanceof MethodCall ? ((MethodCall) message).method : message));
     }
 
     /** A server on 127.0.0.1 that answers status and keeps each request as "HEADERS BODY". */
@@ -68,10 +69,10 @@ public final class Dart {
     /** Sends a call and returns its answer if it came at once: the value, "error CODE" or "not implemented". */
     public Object call(String channel, String method, Object args) {
         Object[] answer = {null};
-        messenger.fromDart(channel, new k40(method, args), new o40() {
-            @Override public void c(Object result) { answer(result); }
-            @Override public void b(String code, String message, Object details) { answer("error " + code + " " + message); }
-            @Override public void a() { answer("not implemented"); }
+        messenger.fromDart(channel, new MethodCall(method, args), new MethodChannel.Result() {
+            @Override public void success(Object result) { answer(result); }
+            @Override public void error(String code, String message, Object details) { answer("error " + code + " " + message); }
+            @Override public void notImplemented() { answer("not implemented"); }
 
             private void answer(Object value) {
                 answer[0] = value;

@@ -1,4 +1,4 @@
-package unnamed;
+package io.flutter.plugin.common;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -9,10 +9,10 @@ import java.util.Map;
  * Java side sends to the Dart side's receiver. Messages travel as objects; the engine's codec is
  * not rebuilt.
  */
-public final class q5 {
+public final class BinaryMessenger {
     /** One end of a channel. reply may be null when the sender wants no answer. */
     public interface Handler {
-        void onMessage(String channel, Object message, o40 reply);
+        void onMessage(String channel, Object message, MethodChannel.Result reply);
     }
 
     private final Map<String, Handler> handlers = new HashMap<>();
@@ -24,17 +24,17 @@ public final class q5 {
     }
 
     /** From the Java side to the Dart side. */
-    public void send(String channel, Object message, o40 reply) {
+    public void send(String channel, Object message, MethodChannel.Result reply) {
         if (dart != null) {
             dart.onMessage(channel, message, reply);
         }
     }
 
     /** From the Dart side to the Java side. A channel that nobody handles answers not implemented. */
-    public void fromDart(String channel, Object message, o40 reply) {
+    public void fromDart(String channel, Object message, MethodChannel.Result reply) {
         Handler handler = handlers.get(channel);
         if (handler == null) {
-            reply.a();
+            reply.notImplemented();
         } else {
             handler.onMessage(channel, message, reply);
         }

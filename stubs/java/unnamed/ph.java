@@ -1,6 +1,0 @@
-package unnamed;
-
-/** Stand-in for the Flutter event sink. */
-public interface ph {
-    void a(Object event);
-}
