@@ -20,6 +20,12 @@ import android.speech.tts.TextToSpeech;
 import android.speech.tts.UtteranceProgressListener;
 import android.util.Base64;
 
+import androidx.core.app.ActivityCompat;
+import androidx.core.app.NotificationManagerCompat;
+import androidx.core.content.ContextCompat;
+
+import com.google.android.gms.common.GoogleApiAvailability;
+
 import java.io.IOException;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
@@ -54,12 +60,6 @@ import kotlin.collections.MapsKt;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.StringsKt;
 
-import unnamed.a60;
-import unnamed.g2;
-import unnamed.hr;
-import unnamed.ir;
-import unnamed.uq0;
-import unnamed.zv;
 
 /**
  * Serves the "hx/native" method channel and streams tracking updates on "hx/tracking". It also
@@ -119,7 +119,7 @@ public final class NativeBridge implements MethodChannel.MethodCallHandler, Plug
         }
         try {
             AudioManager am = this.getAm();
-            zv.w(am, f);
+            am.abandonAudioFocusRequest(f);
         } catch (Exception unused) {
             return;
         }
@@ -163,18 +163,16 @@ public final class NativeBridge implements MethodChannel.MethodCallHandler, Plug
         Iterator it = CollectionsKt.listOf("hx_orders", "hx_driver").iterator();
         while (it.hasNext()) {
             id = (String) it.next();
-            zv.B();
             value = names.get(id);
             name = value instanceof String ? (String) value : id;
-            channel = zv.c(id, name);
-            zv.r(channel);
+            channel = new NotificationChannel(id, name, NotificationManager.IMPORTANCE_HIGH);
+            channel.enableVibration(true);
             systemService.createNotificationChannel(channel);
         }
-        zv.B();
         value = names.get("hx_tracking");
         name = value instanceof String ? (String) value : "WelvaVio";
-        channel = zv.b(name);
-        zv.C(channel);
+        channel = new NotificationChannel("hx_tracking", name, NotificationManager.IMPORTANCE_LOW);
+        channel.setShowBadge(false);
         systemService.createNotificationChannel(channel);
     }
 
@@ -227,7 +225,7 @@ public final class NativeBridge implements MethodChannel.MethodCallHandler, Plug
     }
 
     private boolean granted(String permission) {
-        return uq0.c(this.ctx, permission) == 0;
+        return ContextCompat.checkSelfPermission(this.ctx, permission) == 0;
     }
 
     private Map<String, Object> locStatus() {
@@ -254,12 +252,12 @@ public final class NativeBridge implements MethodChannel.MethodCallHandler, Plug
         // there.
         Object background = Boolean.valueOf(Build.VERSION.SDK_INT < 29 || this.granted("android.permission.ACCESS_BACKGROUND_LOCATION"));
         Object isEnabled = Boolean.valueOf(enabled);
-        int resolveGooglePlayServicesAvailability = hr.e.b(this.ctx, ir.a);
+        int resolveGooglePlayServicesAvailability = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this.ctx, GoogleApiAvailability.GOOGLE_PLAY_SERVICES_VERSION_CODE);
         Object gms = Boolean.valueOf(resolveGooglePlayServicesAvailability == 0);
         Object powerSave = Boolean.valueOf(pm.isPowerSaveMode());
         Object batteryFree = Boolean.valueOf(pm.isIgnoringBatteryOptimizations(this.ctx.getPackageName()));
         // The system dialog can still be shown if a rationale is due or we never asked
-        Object available = Boolean.valueOf(uq0.B(this.act, "android.permission.ACCESS_FINE_LOCATION") || !asked(1));
+        Object available = Boolean.valueOf(ActivityCompat.shouldShowRequestPermissionRationale(this.act, "android.permission.ACCESS_FINE_LOCATION") || !asked(1));
         Pair[] pairArray = new Pair[8];
         pairArray[0] = new Pair<>("fine", fine);
         pairArray[1] = new Pair<>("coarse", coarse);
@@ -353,7 +351,7 @@ public final class NativeBridge implements MethodChannel.MethodCallHandler, Plug
                     result.success(this.locStatus());
                     break;
                 case "notifStatus":
-                    result.success(Boolean.valueOf(new a60(this.ctx).a.areNotificationsEnabled()));
+                    result.success(Boolean.valueOf(NotificationManagerCompat.from(this.ctx).areNotificationsEnabled()));
                     break;
                 case "openSettings": {
                     String kind = call.argument("kind");
@@ -371,7 +369,7 @@ public final class NativeBridge implements MethodChannel.MethodCallHandler, Plug
                     } else {
                         // Before API 33 there is no runtime notification permission, so the
                         // current enabled state is returned directly.
-                        result.success(Collections.singletonMap("granted", Boolean.valueOf(new a60(this.ctx).a.areNotificationsEnabled())));
+                        result.success(Collections.singletonMap("granted", Boolean.valueOf(NotificationManagerCompat.from(this.ctx).areNotificationsEnabled())));
                     }
                     break;
                 case "secureClearSession":
@@ -502,7 +500,7 @@ public final class NativeBridge implements MethodChannel.MethodCallHandler, Plug
         if (first == 1) {
             callback.success(this.locStatus());
         } else {
-            callback.success(Collections.singletonMap("granted", Boolean.valueOf(new a60(this.ctx).a.areNotificationsEnabled())));
+            callback.success(Collections.singletonMap("granted", Boolean.valueOf(NotificationManagerCompat.from(this.ctx).areNotificationsEnabled())));
         }
         return true;
     }
@@ -516,7 +514,7 @@ public final class NativeBridge implements MethodChannel.MethodCallHandler, Plug
             // depends only on whether a rationale is due.
             this.ctx.getSharedPreferences("hx_perm", 0).edit().putBoolean("asked_" + code, true).apply();
             // Request codes are offset so they can be matched in onRequestPermissionsResult
-            uq0.y(this.act, perms, code + 700);
+            ActivityCompat.requestPermissions(this.act, perms, code + 700);
         }
     }
 
@@ -551,8 +549,8 @@ public final class NativeBridge implements MethodChannel.MethodCallHandler, Plug
             this.ttsLang = lang;
         }
         if (Build.VERSION.SDK_INT >= 26) {
-            this.focus = zv.g().setAudioAttributes(this.attrs).build();
-            zv.D(this.getAm(), this.focus);
+            this.focus = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK).setAudioAttributes(this.attrs).build();
+            this.getAm().requestAudioFocus(this.focus);
         }
         // Queue mode 0 is QUEUE_FLUSH, so a new utterance cuts off the one playing. The listener
         // ignores the utterance id.
@@ -646,7 +644,7 @@ public final class NativeBridge implements MethodChannel.MethodCallHandler, Plug
         try {
             Intent intent = new Intent(this.ctx, TrackingService.class).setAction("hx.track.START");
             if (Build.VERSION.SDK_INT >= 26) {
-                g2.q(this.ctx, intent);
+                ContextCompat.startForegroundService(this.ctx, intent);
             } else {
                 this.ctx.startService(intent);
             }
