@@ -17,32 +17,27 @@ public final class MainActivity extends FlutterActivity {
     @Override
     public void configureFlutterEngine(FlutterEngine flutterEngine) {
         // Throws NullPointerException on a null engine.
-        flutterEngine.getClass();
-        final FlutterEngine engine = flutterEngine;
-        super.configureFlutterEngine(engine);
-        final
-        NativeBridge nativeBridge = new NativeBridge(this, Objects.requireNonNull(engine.getDartExecutor().getBinaryMessenger()));
-        bridge = nativeBridge;
+        Objects.requireNonNull(flutterEngine);
+        super.configureFlutterEngine(flutterEngine);
+        bridge = new NativeBridge(this, Objects.requireNonNull(flutterEngine.getDartExecutor().getBinaryMessenger()));
 
         final Intent startupIntent = getIntent();
         final String startupLink = linkOf(startupIntent);
         if (startupLink != null) {
-            if (nativeBridge != null) {
-                nativeBridge.setPendingLink(startupLink);
-            }
+            bridge.setPendingLink(startupLink);
         }
     }
 
     @Override
     public void cleanUpFlutterEngine(FlutterEngine flutterEngine) {
-        flutterEngine.getClass();
+        Objects.requireNonNull(flutterEngine);
         // Detaches the tracking listener with the engine, as onDestroy also does.
         TrackingService.Companion.setListener(null);
     }
 
     @Override
     public void onNewIntent(Intent intent) {
-        intent.getClass();
+        Objects.requireNonNull(intent);
         super.onNewIntent(intent);
         // Later getIntent calls then see this intent instead of the launch one.
         setIntent(intent);
@@ -65,8 +60,8 @@ public final class MainActivity extends FlutterActivity {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        permissions.getClass();
-        grantResults.getClass();
+        Objects.requireNonNull(permissions);
+        Objects.requireNonNull(grantResults);
         NativeBridge nativeBridge = bridge;
         // A true result means the bridge consumed this request; otherwise the superclass gets it.
         if (nativeBridge != null && nativeBridge.onRequestPermissionsResult(requestCode, permissions, grantResults)) {
@@ -93,10 +88,7 @@ public final class MainActivity extends FlutterActivity {
                         return null;
                     }
                 }
-                String uriString;
-                String str = data.toString();
-                str.getClass();
-                uriString = str;
+                String uriString = data.toString();
                 // Data is cleared before the length check, so even a dropped over-long link is not
                 // returned again by getIntent later.
                 intent.setData(null);

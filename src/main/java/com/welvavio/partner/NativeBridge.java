@@ -19,6 +19,7 @@ import android.os.PowerManager;
 import android.speech.tts.TextToSpeech;
 import android.speech.tts.UtteranceProgressListener;
 import android.util.Base64;
+import android.view.WindowManager;
 
 import androidx.core.app.ActivityCompat;
 import androidx.core.app.NotificationManagerCompat;
@@ -36,9 +37,9 @@ import java.security.SecureRandom;
 import java.security.UnrecoverableEntryException;
 import java.security.cert.CertificateException;
 import java.util.Collections;
-import java.util.Iterator;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Objects;
 
 import javax.crypto.BadPaddingException;
 import javax.crypto.IllegalBlockSizeException;
@@ -100,14 +101,12 @@ public final class NativeBridge implements MethodChannel.MethodCallHandler, Plug
             }
         });
         this.ttsLang = "";
-        // Usage 12 is navigation guidance and content type 1 is speech. These attributes are used
-        // for both the TTS engine and audio focus.
-        this.attrs = new AudioAttributes.Builder().setUsage(12).setContentType(1).build();
+        // These attributes are used for both the TTS engine and audio focus.
+        this.attrs = new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_ASSISTANCE_NAVIGATION_GUIDANCE).setContentType(AudioAttributes.CONTENT_TYPE_SPEECH).build();
     }
 
     final void abandonFocus() {
-        AudioFocusRequest f;
-        f = this.focus;
+        AudioFocusRequest f = this.focus;
         if (f == null) {
             return;
         }
@@ -118,21 +117,16 @@ public final class NativeBridge implements MethodChannel.MethodCallHandler, Plug
             return;
         }
         try {
-            AudioManager am = this.getAm();
-            am.abandonAudioFocusRequest(f);
+            this.getAm().abandonAudioFocusRequest(f);
         } catch (Exception unused) {
-            return;
         }
     }
 
-    /**
-     * 128 is FLAG_KEEP_SCREEN_ON.
-     */
     private void applyKeepAwake(boolean v) {
         if (v) {
-            this.act.getWindow().addFlags(128);
+            this.act.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         } else {
-            this.act.getWindow().clearFlags(128);
+            this.act.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
     }
 
@@ -144,7 +138,7 @@ public final class NativeBridge implements MethodChannel.MethodCallHandler, Plug
      * One flag is kept per request code, in private preferences "hx_perm".
      */
     private boolean asked(int code) {
-        return this.ctx.getSharedPreferences("hx_perm", 0).getBoolean("asked_" + code, false);
+        return this.ctx.getSharedPreferences("hx_perm", Context.MODE_PRIVATE).getBoolean("asked_" + code, false);
     }
 
     /**
@@ -155,88 +149,71 @@ public final class NativeBridge implements MethodChannel.MethodCallHandler, Plug
         Object value;
         NotificationChannel channel;
         String name;
-        String id;
         if (Build.VERSION.SDK_INT < 26) {
             return;
         }
-        NotificationManager systemService = this.ctx.getSystemService(NotificationManager.class);
-        Iterator it = CollectionsKt.listOf("hx_orders", "hx_driver").iterator();
-        while (it.hasNext()) {
-            id = (String) it.next();
+        NotificationManager manager = this.ctx.getSystemService(NotificationManager.class);
+        for (String id : CollectionsKt.listOf("hx_orders", "hx_driver")) {
             value = names.get(id);
             name = value instanceof String ? (String) value : id;
             channel = new NotificationChannel(id, name, NotificationManager.IMPORTANCE_HIGH);
             channel.enableVibration(true);
-            systemService.createNotificationChannel(channel);
+            manager.createNotificationChannel(channel);
         }
         value = names.get("hx_tracking");
         name = value instanceof String ? (String) value : "WelvaVio";
         channel = new NotificationChannel("hx_tracking", name, NotificationManager.IMPORTANCE_LOW);
         channel.setShowBadge(false);
-        systemService.createNotificationChannel(channel);
+        manager.createNotificationChannel(channel);
     }
 
     private Map<String, Object> deviceInfo() throws PackageManager.NameNotFoundException, IOException, InvalidAlgorithmParameterException, InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableEntryException, CertificateException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
         // The device key is generated once and then reused for as long as SecureStore returns it.
-        String store = SecureStore.INSTANCE.get(this.ctx, "device_key");
-        if (store == null) {
+        String deviceKey = SecureStore.INSTANCE.get(this.ctx, "device_key");
+        if (deviceKey == null) {
             byte[] random = new byte[24];
             new SecureRandom().nextBytes(random);
-            // Flags 11 are URL_SAFE | NO_WRAP | NO_PADDING. 24 random bytes encode to exactly 32
-            // characters, so there is no padding either way.
-            store = Base64.encodeToString(random, 11);
-            SecureStore.INSTANCE.put(this.ctx, "device_key", store);
+            // 24 random bytes encode to exactly 32 characters, so there is no padding either way.
+            deviceKey = Base64.encodeToString(random, Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING);
+            SecureStore.INSTANCE.put(this.ctx, "device_key", deviceKey);
         }
         PackageInfo info = this.ctx.getPackageManager().getPackageInfo(this.ctx.getPackageName(), 0);
         int sdk = Build.VERSION.SDK_INT;
         // getLongVersionCode exists only from API 28. The cast to int keeps only its low 32 bits.
         int versionCode = sdk >= 28 ? (int) info.getLongVersionCode() : info.versionCode;
-        Pair<String, Object> key = new Pair<>("key", store);
-        Pair<String, Object> platform = new Pair<>("platform", "android");
         String manufacturer = Build.MANUFACTURER;
         // An empty manufacturer is left as is, because charAt(0) would throw.
         if (manufacturer.length() > 0) {
             String first = String.valueOf(manufacturer.charAt(0)).toUpperCase(Locale.ROOT);
             manufacturer = first + manufacturer.substring(1);
         }
-        Pair<String, Object> model = new Pair<>("model", StringsKt.take(manufacturer + " " + Build.MODEL, 80));
-        Pair<String, Object> os = new Pair<>("os", Intrinsics.stringPlus("Android ", Build.VERSION.RELEASE));
         String versionName = info.versionName;
         if (versionName == null) {
             versionName = "1.0.0";
         }
-        Pair[] pairArray = new Pair[8];
-        pairArray[0] = key;
-        pairArray[1] = platform;
-        pairArray[2] = model;
-        pairArray[3] = os;
-        pairArray[4] = new Pair<>("app_version", versionName);
-        pairArray[5] = new Pair<>("build", Integer.valueOf(versionCode));
-        pairArray[6] = new Pair<>("package", this.ctx.getPackageName());
-        pairArray[7] = new Pair<>("sdk", Integer.valueOf(sdk));
-        return MapsKt.mapOf(pairArray);
+        return MapsKt.mapOf(
+                new Pair<>("key", deviceKey),
+                new Pair<>("platform", "android"),
+                new Pair<>("model", StringsKt.take(manufacturer + " " + Build.MODEL, 80)),
+                new Pair<>("os", Intrinsics.stringPlus("Android ", Build.VERSION.RELEASE)),
+                new Pair<>("app_version", versionName),
+                new Pair<>("build", versionCode),
+                new Pair<>("package", this.ctx.getPackageName()),
+                new Pair<>("sdk", sdk));
     }
 
     private AudioManager getAm() {
-        Object sysService;
-        sysService = this.ctx.getSystemService("audio");
-        sysService.getClass();
-        return (AudioManager) sysService;
+        return (AudioManager) Objects.requireNonNull(this.ctx.getSystemService("audio"));
     }
 
     private boolean granted(String permission) {
-        return ContextCompat.checkSelfPermission(this.ctx, permission) == 0;
+        return ContextCompat.checkSelfPermission(this.ctx, permission) == PackageManager.PERMISSION_GRANTED;
     }
 
     private Map<String, Object> locStatus() {
-        Object sysService;
         boolean enabled = false;
-        sysService = this.ctx.getSystemService("location");
-        sysService.getClass();
-        LocationManager lm = (LocationManager) sysService;
-        sysService = this.ctx.getSystemService("power");
-        sysService.getClass();
-        PowerManager pm = (PowerManager) sysService;
+        LocationManager lm = (LocationManager) Objects.requireNonNull(this.ctx.getSystemService("location"));
+        PowerManager pm = (PowerManager) Objects.requireNonNull(this.ctx.getSystemService("power"));
         try {
             // Below API 28 only the GPS provider is checked. Any exception leaves enabled false.
             if (Build.VERSION.SDK_INT >= 28) {
@@ -246,52 +223,42 @@ public final class NativeBridge implements MethodChannel.MethodCallHandler, Plug
             }
         } catch (Exception unused) {
         }
-        Object fine = Boolean.valueOf(this.granted("android.permission.ACCESS_FINE_LOCATION"));
-        Object coarse = Boolean.valueOf(this.granted("android.permission.ACCESS_COARSE_LOCATION"));
-        // There is no separate background location permission before API 29, so it reports true
-        // there.
-        Object background = Boolean.valueOf(Build.VERSION.SDK_INT < 29 || this.granted("android.permission.ACCESS_BACKGROUND_LOCATION"));
-        Object isEnabled = Boolean.valueOf(enabled);
-        int resolveGooglePlayServicesAvailability = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this.ctx, GoogleApiAvailability.GOOGLE_PLAY_SERVICES_VERSION_CODE);
-        Object gms = Boolean.valueOf(resolveGooglePlayServicesAvailability == 0);
-        Object powerSave = Boolean.valueOf(pm.isPowerSaveMode());
-        Object batteryFree = Boolean.valueOf(pm.isIgnoringBatteryOptimizations(this.ctx.getPackageName()));
-        // The system dialog can still be shown if a rationale is due or we never asked
-        Object available = Boolean.valueOf(ActivityCompat.shouldShowRequestPermissionRationale(this.act, "android.permission.ACCESS_FINE_LOCATION") || !asked(1));
-        Pair[] pairArray = new Pair[8];
-        pairArray[0] = new Pair<>("fine", fine);
-        pairArray[1] = new Pair<>("coarse", coarse);
-        pairArray[2] = new Pair<>("background", background);
-        pairArray[3] = new Pair<>("enabled", isEnabled);
-        pairArray[4] = new Pair<>("gms", gms);
-        pairArray[5] = new Pair<>("power_save", powerSave);
-        pairArray[6] = new Pair<>("battery_free", batteryFree);
-        pairArray[7] = new Pair<>("can_ask", available);
-        return MapsKt.mapOf(pairArray);
+        return MapsKt.mapOf(
+                new Pair<>("fine", this.granted("android.permission.ACCESS_FINE_LOCATION")),
+                new Pair<>("coarse", this.granted("android.permission.ACCESS_COARSE_LOCATION")),
+                // There is no separate background location permission before API 29, so it reports
+                // true there.
+                new Pair<>("background", Build.VERSION.SDK_INT < 29 || this.granted("android.permission.ACCESS_BACKGROUND_LOCATION")),
+                new Pair<>("enabled", enabled),
+                new Pair<>("gms", GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this.ctx, GoogleApiAvailability.GOOGLE_PLAY_SERVICES_VERSION_CODE) == 0),
+                new Pair<>("power_save", pm.isPowerSaveMode()),
+                new Pair<>("battery_free", pm.isIgnoringBatteryOptimizations(this.ctx.getPackageName())),
+                // The system dialog can still be shown if a rationale is due or we never asked
+                new Pair<>("can_ask", ActivityCompat.shouldShowRequestPermissionRationale(this.act, "android.permission.ACCESS_FINE_LOCATION") || !asked(1)));
     }
 
     private void openSettings(String kind) {
-        Intent ok;
+        Intent intent;
         switch (kind) {
             case "notif":
                 if (Build.VERSION.SDK_INT >= 26) {
-                    ok = new Intent("android.settings.APP_NOTIFICATION_SETTINGS").putExtra("android.provider.extra.APP_PACKAGE", this.ctx.getPackageName());
+                    intent = new Intent("android.settings.APP_NOTIFICATION_SETTINGS").putExtra("android.provider.extra.APP_PACKAGE", this.ctx.getPackageName());
                 } else {
-                    ok = this.appDetails();
+                    intent = this.appDetails();
                 }
                 break;
             case "battery":
-                ok = new Intent("android.settings.IGNORE_BATTERY_OPTIMIZATION_SETTINGS");
+                intent = new Intent("android.settings.IGNORE_BATTERY_OPTIMIZATION_SETTINGS");
                 break;
             case "location":
-                ok = new Intent("android.settings.LOCATION_SOURCE_SETTINGS");
+                intent = new Intent("android.settings.LOCATION_SOURCE_SETTINGS");
                 break;
             default:
-                ok = this.appDetails();
+                intent = this.appDetails();
                 break;
         }
         try {
-            this.act.startActivity(ok);
+            this.act.startActivity(intent);
         } catch (Exception unused) {
             // If the specific settings screen cannot be opened, this falls back to app details. A
             // failure here propagates to onMethodCall.
@@ -303,15 +270,14 @@ public final class NativeBridge implements MethodChannel.MethodCallHandler, Plug
     public void onMethodCall(MethodCall call, MethodChannel.Result result) {
         Object v;
         Intent args;
-        result.getClass();
+        Objects.requireNonNull(result);
         try {
             switch (call.method) {
                 case "alertSound":
                     try {
-                        // Type 2 is the default notification sound.
-                        Uri uri2 = RingtoneManager.getDefaultUri(2);
-                        if (uri2 != null) {
-                            Ringtone ringtone = RingtoneManager.getRingtone(this.ctx, uri2);
+                        Uri uri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
+                        if (uri != null) {
+                            Ringtone ringtone = RingtoneManager.getRingtone(this.ctx, uri);
                             if (ringtone != null) {
                                 ringtone.play();
                             }
@@ -319,22 +285,22 @@ public final class NativeBridge implements MethodChannel.MethodCallHandler, Plug
                     } catch (Exception unused) {
                     }
                     // Always answers true, even when no sound could be played.
-                    result.success(Boolean.valueOf(true));
+                    result.success(true);
                     break;
                 case "channels":
                     v = call.arguments;
                     // A missing argument map throws here and ends up in the catch below.
-                    v.getClass();
+                    Objects.requireNonNull(v);
                     this.channels((Map<?, ?>) v);
-                    result.success(Boolean.valueOf(true));
+                    result.success(true);
                     break;
                 case "clearTrack":
                     // Clears the queued points, the tracking state preferences and the stored
                     // config.
                     new PointQueue(this.ctx).clear();
-                    this.ctx.getSharedPreferences("hx_trk_state", 0).edit().clear().apply();
+                    this.ctx.getSharedPreferences("hx_trk_state", Context.MODE_PRIVATE).edit().clear().apply();
                     SecureStore.INSTANCE.remove(this.ctx, "trk");
-                    result.success(Boolean.valueOf(true));
+                    result.success(true);
                     break;
                 case "deviceInfo":
                     result.success(this.deviceInfo());
@@ -344,20 +310,20 @@ public final class NativeBridge implements MethodChannel.MethodCallHandler, Plug
                     boolean keep = on != null ? on.booleanValue() : false;
                     // Window flags must be changed on the UI thread. A missing "on" means false.
                     this.act.runOnUiThread(() -> applyKeepAwake(keep));
-                    result.success(Boolean.valueOf(true));
+                    result.success(true);
                     break;
                 }
                 case "locStatus":
                     result.success(this.locStatus());
                     break;
                 case "notifStatus":
-                    result.success(Boolean.valueOf(NotificationManagerCompat.from(this.ctx).areNotificationsEnabled()));
+                    result.success(NotificationManagerCompat.from(this.ctx).areNotificationsEnabled());
                     break;
                 case "openSettings": {
                     String kind = call.argument("kind");
                     // A missing kind falls through to the app details screen.
                     this.openSettings(kind == null ? "app" : kind);
-                    result.success(Boolean.valueOf(true));
+                    result.success(true);
                     break;
                 }
                 case "requestLoc":
@@ -369,25 +335,25 @@ public final class NativeBridge implements MethodChannel.MethodCallHandler, Plug
                     } else {
                         // Before API 33 there is no runtime notification permission, so the
                         // current enabled state is returned directly.
-                        result.success(Collections.singletonMap("granted", Boolean.valueOf(NotificationManagerCompat.from(this.ctx).areNotificationsEnabled())));
+                        result.success(Collections.singletonMap("granted", NotificationManagerCompat.from(this.ctx).areNotificationsEnabled()));
                     }
                     break;
                 case "secureClearSession":
                     SecureStore.INSTANCE.clearSession(this.ctx);
-                    result.success(Boolean.valueOf(true));
+                    result.success(true);
                     break;
                 case "secureGet": {
-                    Object store = call.argument("k");
-                    store.getClass();
-                    result.success(SecureStore.INSTANCE.get(this.ctx, (String) store));
+                    String key = call.argument("k");
+                    Objects.requireNonNull(key);
+                    result.success(SecureStore.INSTANCE.get(this.ctx, key));
                     break;
                 }
                 case "securePut": {
-                    Object store3 = call.argument("k");
-                    store3.getClass();
+                    String key = call.argument("k");
+                    Objects.requireNonNull(key);
                     // A missing "v" is passed on as null.
-                    SecureStore.INSTANCE.put(this.ctx, (String) store3, call.argument("v"));
-                    result.success(Boolean.valueOf(true));
+                    SecureStore.INSTANCE.put(this.ctx, key, call.argument("v"));
+                    result.success(true);
                     break;
                 }
                 case "setVisible": {
@@ -399,7 +365,7 @@ public final class NativeBridge implements MethodChannel.MethodCallHandler, Plug
                         args = new Intent(this.ctx, TrackingService.class).setAction("hx.track.VISIBLE");
                         this.ctx.startService(args);
                     }
-                    result.success(Boolean.valueOf(true));
+                    result.success(true);
                     break;
                 }
                 case "speak": {
@@ -408,7 +374,7 @@ public final class NativeBridge implements MethodChannel.MethodCallHandler, Plug
                     // A missing language defaults to "es". Languages other than pt, fr and en map
                     // to es-CO in say.
                     this.speak(text == null ? "" : text, lang == null ? "es" : lang);
-                    result.success(Boolean.valueOf(true));
+                    result.success(true);
                     break;
                 }
                 case "speakStop":
@@ -420,7 +386,7 @@ public final class NativeBridge implements MethodChannel.MethodCallHandler, Plug
                     } catch (Exception unused) {
                     }
                     this.abandonFocus();
-                    result.success(Boolean.valueOf(true));
+                    result.success(true);
                     break;
                 case "takeLink":
                     // The link is read once: taking it clears it.
@@ -433,17 +399,17 @@ public final class NativeBridge implements MethodChannel.MethodCallHandler, Plug
                         args = new Intent(this.ctx, TrackingService.class).setAction("hx.track.FLUSH");
                         this.ctx.startService(args);
                     }
-                    result.success(Boolean.valueOf(true));
+                    result.success(true);
                     break;
                 case "trackNav": {
                     Boolean on = call.argument("on");
                     TrackingService.Companion.setNav(on != null ? on.booleanValue() : false);
-                    result.success(Boolean.valueOf(true));
+                    result.success(true);
                     break;
                 }
                 case "trackStart":
                     v = call.argument("cfg");
-                    v.getClass();
+                    Objects.requireNonNull(v);
                     result.success(this.trackStart((String) v));
                     break;
                 case "trackState": {
@@ -459,29 +425,29 @@ public final class NativeBridge implements MethodChannel.MethodCallHandler, Plug
                 }
                 case "trackStop": {
                     Intent stopIntent = new Intent(this.ctx, TrackingService.class).setAction("hx.track.STOP");
-                    String str2 = call.argument("why");
-                    if (str2 == null) {
-                        str2 = "stopped";
+                    String why = call.argument("why");
+                    if (why == null) {
+                        why = "stopped";
                     }
-                    Intent withWhy = stopIntent.putExtra("why", str2);
+                    Intent withWhy = stopIntent.putExtra("why", why);
                     Boolean clear = call.argument("clear");
                     // By default the stop reason is "stopped" and stored data is cleared.
                     this.ctx.startService(withWhy.putExtra("clear", clear != null ? clear.booleanValue() : true));
-                    result.success(Boolean.valueOf(true));
+                    result.success(true);
                     break;
                 }
                 default:
                     result.notImplemented();
             }
-        } catch (Exception exception2) {
-            result.error("native", exception2.getClass().getSimpleName(), null);
+        } catch (Exception e) {
+            result.error("native", e.getClass().getSimpleName(), null);
         }
     }
 
     @Override
     public boolean onRequestPermissionsResult(int code, String[] permissions, int[] results) {
-        permissions.getClass();
-        results.getClass();
+        Objects.requireNonNull(permissions);
+        Objects.requireNonNull(results);
         Pair<Integer, MethodChannel.Result> pending = this.pending;
         if (pending == null) {
             return false;
@@ -500,7 +466,7 @@ public final class NativeBridge implements MethodChannel.MethodCallHandler, Plug
         if (first == 1) {
             callback.success(this.locStatus());
         } else {
-            callback.success(Collections.singletonMap("granted", Boolean.valueOf(NotificationManagerCompat.from(this.ctx).areNotificationsEnabled())));
+            callback.success(Collections.singletonMap("granted", NotificationManagerCompat.from(this.ctx).areNotificationsEnabled()));
         }
         return true;
     }
@@ -512,7 +478,7 @@ public final class NativeBridge implements MethodChannel.MethodCallHandler, Plug
             this.pending = new Pair<>(code, result);
             // The flag is written before the dialog is shown. Once set, can_ask in locStatus
             // depends only on whether a rationale is due.
-            this.ctx.getSharedPreferences("hx_perm", 0).edit().putBoolean("asked_" + code, true).apply();
+            this.ctx.getSharedPreferences("hx_perm", Context.MODE_PRIVATE).edit().putBoolean("asked_" + code, true).apply();
             // Request codes are offset so they can be matched in onRequestPermissionsResult
             ActivityCompat.requestPermissions(this.act, perms, code + 700);
         }
@@ -552,26 +518,23 @@ public final class NativeBridge implements MethodChannel.MethodCallHandler, Plug
             this.focus = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK).setAudioAttributes(this.attrs).build();
             this.getAm().requestAudioFocus(this.focus);
         }
-        // Queue mode 0 is QUEUE_FLUSH, so a new utterance cuts off the one playing. The listener
-        // ignores the utterance id.
-        engine.speak(text, 0, null, "hx-nav");
+        // A new utterance cuts off the one playing. The listener ignores the utterance id.
+        engine.speak(text, TextToSpeech.QUEUE_FLUSH, null, "hx-nav");
     }
 
-    private void speak(String str, String str2) {
-        TextToSpeech tts2;
-        if (StringsKt.isBlank(str)) {
+    private void speak(String text, String lang) {
+        if (StringsKt.isBlank(text)) {
             return;
         }
         // While the engine initialises, only the latest request is kept, because queued is
         // overwritten by each call.
         if (this.tts == null) {
-            this.queued = new Pair<>(str, str2);
-            tts2 = new TextToSpeech(this.ctx, status -> onTtsInit(status));
-            this.tts = tts2;
+            this.queued = new Pair<>(text, lang);
+            this.tts = new TextToSpeech(this.ctx, status -> onTtsInit(status));
         } else if (!this.ttsReady) {
-            this.queued = new Pair<>(str, str2);
+            this.queued = new Pair<>(text, lang);
         } else {
-            this.say(str, str2);
+            this.say(text, lang);
         }
     }
 
@@ -588,9 +551,9 @@ public final class NativeBridge implements MethodChannel.MethodCallHandler, Plug
     }
 
     private void onTtsInit(int status) {
-        // Status 0 is TextToSpeech.SUCCESS. On failure the queued text is dropped without being
-        // spoken, and the failed engine is shut down so that the next request creates a new one.
-        this.ttsReady = status == 0;
+        // On failure the queued text is dropped without being spoken, and the failed engine is shut
+        // down so that the next request creates a new one.
+        this.ttsReady = status == TextToSpeech.SUCCESS;
         if (!this.ttsReady) {
             this.shutdownTts();
         }
@@ -598,9 +561,8 @@ public final class NativeBridge implements MethodChannel.MethodCallHandler, Plug
         if (engine != null) {
             engine.setAudioAttributes(this.attrs);
         }
-        TextToSpeech engine2 = this.tts;
-        if (engine2 != null) {
-            engine2.setOnUtteranceProgressListener(new UtteranceProgressListener() {
+        if (engine != null) {
+            engine.setOnUtteranceProgressListener(new UtteranceProgressListener() {
                 @Override
                 public void onDone(String utteranceId) {
                     abandonFocus();
@@ -632,10 +594,7 @@ public final class NativeBridge implements MethodChannel.MethodCallHandler, Plug
     private Map<String, Object> trackStart(String cfg) throws IOException, InvalidAlgorithmParameterException, InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableEntryException, CertificateException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, JSONException {
         // Either fine or coarse permission is enough. Without either, the config is not stored.
         if (!this.granted("android.permission.ACCESS_FINE_LOCATION") && !this.granted("android.permission.ACCESS_COARSE_LOCATION")) {
-            Pair[] arr3 = new Pair[2];
-            arr3[0] = new Pair<>("ok", Boolean.FALSE);
-            arr3[1] = new Pair<>("error", "perm");
-            return MapsKt.mapOf(arr3);
+            return MapsKt.mapOf(new Pair<>("ok", false), new Pair<>("error", "perm"));
         }
         // Validates the config before storing it
         new JSONObject(cfg);
@@ -648,12 +607,9 @@ public final class NativeBridge implements MethodChannel.MethodCallHandler, Plug
             } else {
                 this.ctx.startService(intent);
             }
-            return Collections.<String, Object>singletonMap("ok", Boolean.TRUE);
+            return Collections.<String, Object>singletonMap("ok", true);
         } catch (Exception unused) {
-            Pair[] smallCollection = new Pair[2];
-            smallCollection[0] = new Pair<>("ok", Boolean.FALSE);
-            smallCollection[1] = new Pair<>("error", "background");
-            return MapsKt.mapOf(smallCollection);
+            return MapsKt.mapOf(new Pair<>("ok", false), new Pair<>("error", "background"));
         }
     }
 
@@ -666,7 +622,7 @@ public final class NativeBridge implements MethodChannel.MethodCallHandler, Plug
      * expected to call takeLink. Errors while signalling are ignored.
      */
     public final void newLink(String link) {
-        link.getClass();
+        Objects.requireNonNull(link);
         this.pendingLink = link;
         try {
             this.channel.invokeMethod("linkReady", null, null);

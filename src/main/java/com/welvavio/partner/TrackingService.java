@@ -62,7 +62,7 @@ public final class TrackingService extends Service implements LocationListener {
 
         /** The "hx_trk_state" preferences: why the last run stopped and when points were last sent. */
         public static JSONObject lastState(Context ctx) {
-            return new JSONObject(ctx.getSharedPreferences("hx_trk_state", 0).getAll());
+            return new JSONObject(ctx.getSharedPreferences("hx_trk_state", Context.MODE_PRIVATE).getAll());
         }
     }
 
@@ -152,7 +152,7 @@ public final class TrackingService extends Service implements LocationListener {
                 c.disconnect();
                 if (code / 100 == 2) {
                     queue.remove(batch.ids);
-                    getSharedPreferences("hx_trk_state", 0).edit()
+                    getSharedPreferences("hx_trk_state", MODE_PRIVATE).edit()
                         .putLong("sent", System.currentTimeMillis() / 1000).apply();
                 }
             } catch (Exception e) {
@@ -164,7 +164,7 @@ public final class TrackingService extends Service implements LocationListener {
     /** The location updates are removed in onDestroy, which stopSelf brings. */
     private void stop(String why, boolean clear) throws JSONException {
         Companion.running = false;
-        getSharedPreferences("hx_trk_state", 0).edit().putString("why", why).apply();
+        getSharedPreferences("hx_trk_state", MODE_PRIVATE).edit().putString("why", why).apply();
         if (clear) {
             queue.clear();
             SecureStore.INSTANCE.remove(this, "trk");
