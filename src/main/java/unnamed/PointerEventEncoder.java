@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Matrix;
 import android.os.Build;
-import android.util.LongSparseArray;
 import android.util.TypedValue;
 import android.view.InputDevice;
 import android.view.MotionEvent;
@@ -15,7 +14,6 @@ import io.flutter.embedding.engine.renderer.FlutterRenderer;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.HashMap;
-import java.util.PriorityQueue;
 
 /** Кодирует MotionEvent в пакет данных указателей: 288 байт на запись. */
 public final class PointerEventEncoder {
@@ -45,20 +43,20 @@ public final class PointerEventEncoder {
      * gives -1, and writePointerData writes nothing for -1.
      */
     public static int getPointerChangeForAction(int action) {
-        if (action != 0) {
-            if (action != 1) {
-                if (action == 5) {
+        if (action != MotionEvent.ACTION_DOWN) {
+            if (action != MotionEvent.ACTION_UP) {
+                if (action == MotionEvent.ACTION_POINTER_DOWN) {
                     return 4;
                 }
-                if (action != 6) {
-                    if (action == 2) {
+                if (action != MotionEvent.ACTION_POINTER_UP) {
+                    if (action == MotionEvent.ACTION_MOVE) {
                         return 5;
                     }
-                    if (action != 7) {
-                        if (action == 3) {
+                    if (action != MotionEvent.ACTION_HOVER_MOVE) {
+                        if (action == MotionEvent.ACTION_CANCEL) {
                             return 0;
                         }
-                        if (action != 8) {
+                        if (action != MotionEvent.ACTION_SCROLL) {
                             return -1;
                         }
                     }
@@ -104,7 +102,7 @@ public final class PointerEventEncoder {
             int toolType = motionEvent.getToolType(pointerIndex);
             // Finger (tool 1) maps to kind 0, stylus (2) to 2, mouse (3) to 1, eraser (4) to 3,
             // and anything else to 5.
-            int pointerKind = toolType == 1 ? 0 : toolType != 2 ? toolType != 3 ? toolType != 4 ? 5 : 3 : 1 : 2;
+            int pointerKind = toolType == MotionEvent.TOOL_TYPE_FINGER ? 0 : toolType != MotionEvent.TOOL_TYPE_STYLUS ? toolType != MotionEvent.TOOL_TYPE_MOUSE ? toolType != MotionEvent.TOOL_TYPE_ERASER ? 5 : 3 : 1 : 2;
             float[] position = {motionEvent.getX(pointerIndex), motionEvent.getY(pointerIndex)};
             matrix.mapPoints(position);
             HashMap hashMap = this.pointerStartPositions;
@@ -112,10 +110,10 @@ public final class PointerEventEncoder {
             if (pointerKind == 1) {
                 // Mouse buttons keep the low five bits of the button state.
                 long buttonState = motionEvent.getButtonState() & 31;
-                // A mouse going down with no button pressed, from source 8194, starts a pan/zoom
+                // A mouse going down with no button pressed, from a mouse source, starts a pan/zoom
                 // gesture and records its start position.
                 if (buttonState == 0
-                        && motionEvent.getSource() == 8194
+                        && motionEvent.getSource() == InputDevice.SOURCE_MOUSE
                         && pointerChange == 4) {
                     hashMap.put(Integer.valueOf(pointerKey), position);
                 }
@@ -146,17 +144,16 @@ public final class PointerEventEncoder {
             }
             long motionEventId;
             if (this.trackEvents) {
-                EventQueue eventQueue = this.eventQueue;
                 motionEventId = IdCounter.counter.incrementAndGet();
                 // The event is copied before queuing, so the queue does not depend on the caller's
                 // instance.
                 MotionEvent obtain = MotionEvent.obtain(motionEvent);
-                ((LongSparseArray) eventQueue.eventMap).put(motionEventId, obtain);
-                ((PriorityQueue) eventQueue.idQueue).add(Long.valueOf(motionEventId));
+                this.eventQueue.eventMap.put(motionEventId, obtain);
+                this.eventQueue.idQueue.add(motionEventId);
             } else {
                 motionEventId = 0;
             }
-            int signalKind = motionEvent.getActionMasked() == 8 ? 1 : 0;
+            int signalKind = motionEvent.getActionMasked() == MotionEvent.ACTION_SCROLL ? 1 : 0;
             // Event time goes from milliseconds to microseconds: 1500 ms is written as 1,500,000.
             long eventTime = motionEvent.getEventTime() * 1000;
             byteBuffer.putLong(motionEventId);
@@ -190,9 +187,9 @@ public final class PointerEventEncoder {
             InputDevice.MotionRange motionRange;
             double pressureMin;
             double pressureMax;
-            // Axis 2 is the pressure axis. Without a device or a range, 0 to 1 is used.
+            // Without a device or a pressure range, 0 to 1 is used.
             if (motionEvent.getDevice() != null
-                    && (motionRange = motionEvent.getDevice().getMotionRange(2)) != null) {
+                    && (motionRange = motionEvent.getDevice().getMotionRange(MotionEvent.AXIS_PRESSURE)) != null) {
                 pressureMin = motionRange.getMin();
                 pressureMax = motionRange.getMax();
             } else {
@@ -202,7 +199,7 @@ public final class PointerEventEncoder {
             byteBuffer.putDouble(pressureMin);
             byteBuffer.putDouble(pressureMax);
             if (pointerKind == 2) {
-                byteBuffer.putDouble(motionEvent.getAxisValue(24, pointerIndex));
+                byteBuffer.putDouble(motionEvent.getAxisValue(MotionEvent.AXIS_DISTANCE, pointerIndex));
                 byteBuffer.putDouble(0.0d);
             } else {
                 byteBuffer.putDouble(0.0d);
@@ -213,9 +210,9 @@ public final class PointerEventEncoder {
             byteBuffer.putDouble(motionEvent.getToolMinor(pointerIndex));
             byteBuffer.putDouble(0.0d);
             byteBuffer.putDouble(0.0d);
-            byteBuffer.putDouble(motionEvent.getAxisValue(8, pointerIndex));
+            byteBuffer.putDouble(motionEvent.getAxisValue(MotionEvent.AXIS_ORIENTATION, pointerIndex));
             if (pointerKind == 2) {
-                byteBuffer.putDouble(motionEvent.getAxisValue(25, pointerIndex));
+                byteBuffer.putDouble(motionEvent.getAxisValue(MotionEvent.AXIS_TILT, pointerIndex));
             } else {
                 byteBuffer.putDouble(0.0d);
             }
@@ -239,8 +236,8 @@ public final class PointerEventEncoder {
                 }
                 // Scroll axes are negated and scaled: a vertical value of 1.0 with factor 48 gives
                 // a delta of -48.
-                double scrollDeltaX = horizontalScale * -motionEvent.getAxisValue(10, pointerIndex);
-                double scrollDeltaY = verticalScale * -motionEvent.getAxisValue(9, pointerIndex);
+                double scrollDeltaX = horizontalScale * -motionEvent.getAxisValue(MotionEvent.AXIS_HSCROLL, pointerIndex);
+                double scrollDeltaY = verticalScale * -motionEvent.getAxisValue(MotionEvent.AXIS_VSCROLL, pointerIndex);
                 byteBuffer.putDouble(scrollDeltaX);
                 byteBuffer.putDouble(scrollDeltaY);
             } else {
@@ -272,10 +269,10 @@ public final class PointerEventEncoder {
     public void dispatchEvent(MotionEvent motionEvent, Matrix matrix) {
         int actionMasked = motionEvent.getActionMasked();
         int pointerChange = getPointerChangeForAction(motionEvent.getActionMasked());
-        boolean isDown = actionMasked == 0 || actionMasked == 5;
-        boolean isUp = !isDown && (actionMasked == 1 || actionMasked == 6);
+        boolean isDown = actionMasked == MotionEvent.ACTION_DOWN || actionMasked == MotionEvent.ACTION_POINTER_DOWN;
+        boolean isUp = !isDown && (actionMasked == MotionEvent.ACTION_UP || actionMasked == MotionEvent.ACTION_POINTER_UP);
         int toolType = motionEvent.getToolType(motionEvent.getActionIndex());
-        int pointerKind = toolType == 1 ? 0 : toolType != 2 ? toolType != 3 ? toolType != 4 ? 5 : 3 : 1 : 2;
+        int pointerKind = toolType == MotionEvent.TOOL_TYPE_FINGER ? 0 : toolType != MotionEvent.TOOL_TYPE_STYLUS ? toolType != MotionEvent.TOOL_TYPE_MOUSE ? toolType != MotionEvent.TOOL_TYPE_ERASER ? 5 : 3 : 1 : 2;
         // После отпускания касания добавляется ещё одна запись.
         boolean addExtraRecord = isUp && pointerKind == 0;
         int pointerCount = motionEvent.getPointerCount();
@@ -290,7 +287,7 @@ public final class PointerEventEncoder {
             // and the lifted pointer follows.
             for (int index = 0; index < pointerCount; index++) {
                 if (index != motionEvent.getActionIndex()
-                        && motionEvent.getToolType(index) == 1) {
+                        && motionEvent.getToolType(index) == MotionEvent.TOOL_TYPE_FINGER) {
                     writePointerData(motionEvent, index, 5, 1, matrix, allocateDirect, null);
                 }
             }
