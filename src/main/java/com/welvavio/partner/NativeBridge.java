@@ -269,7 +269,7 @@ public final class NativeBridge implements MethodChannel.MethodCallHandler, Plug
     @Override
     public void onMethodCall(MethodCall call, MethodChannel.Result result) {
         Object v;
-        Intent args;
+        Intent intent;
         Objects.requireNonNull(result);
         try {
             switch (call.method) {
@@ -362,8 +362,8 @@ public final class NativeBridge implements MethodChannel.MethodCallHandler, Plug
                     // becomes visible while tracking is running.
                     TrackingService.Companion.setAppVisible(visible != null ? visible.booleanValue() : true);
                     if (TrackingService.Companion.getAppVisible() && TrackingService.Companion.getRunning()) {
-                        args = new Intent(this.ctx, TrackingService.class).setAction("hx.track.VISIBLE");
-                        this.ctx.startService(args);
+                        intent = new Intent(this.ctx, TrackingService.class).setAction("hx.track.VISIBLE");
+                        this.ctx.startService(intent);
                     }
                     result.success(true);
                     break;
@@ -396,8 +396,8 @@ public final class NativeBridge implements MethodChannel.MethodCallHandler, Plug
                     break;
                 case "trackFlush":
                     if (TrackingService.Companion.getRunning()) {
-                        args = new Intent(this.ctx, TrackingService.class).setAction("hx.track.FLUSH");
-                        this.ctx.startService(args);
+                        intent = new Intent(this.ctx, TrackingService.class).setAction("hx.track.FLUSH");
+                        this.ctx.startService(intent);
                     }
                     result.success(true);
                     break;
