@@ -105,7 +105,7 @@ public final class PointerEventEncoder {
             int pointerKind = toolType == MotionEvent.TOOL_TYPE_FINGER ? 0 : toolType != MotionEvent.TOOL_TYPE_STYLUS ? toolType != MotionEvent.TOOL_TYPE_MOUSE ? toolType != MotionEvent.TOOL_TYPE_ERASER ? 5 : 3 : 1 : 2;
             float[] position = {motionEvent.getX(pointerIndex), motionEvent.getY(pointerIndex)};
             matrix.mapPoints(position);
-            HashMap hashMap = this.pointerStartPositions;
+            HashMap startPositions = this.pointerStartPositions;
             long buttons = 0;
             if (pointerKind == 1) {
                 // Mouse buttons keep the low five bits of the button state.
@@ -115,14 +115,14 @@ public final class PointerEventEncoder {
                 if (buttonState == 0
                         && motionEvent.getSource() == InputDevice.SOURCE_MOUSE
                         && pointerChange == 4) {
-                    hashMap.put(Integer.valueOf(pointerKey), position);
+                    startPositions.put(Integer.valueOf(pointerKey), position);
                 }
                 buttons = buttonState;
             } else if (pointerKind == 2) {
                 // Stylus buttons come from bits 4 to 7 of the button state.
                 buttons = (motionEvent.getButtonState() >> 4) & 15;
             }
-            boolean containsKey = hashMap.containsKey(Integer.valueOf(pointerKey));
+            boolean containsKey = startPositions.containsKey(Integer.valueOf(pointerKey));
             int panZoomChange;
             if (containsKey) {
                 if (pointerChange == 4) {
@@ -171,7 +171,7 @@ public final class PointerEventEncoder {
             byteBuffer.putLong(0L);
             if (containsKey) {
                 // A pan/zoom record carries the gesture's start position, not the current one.
-                float[] startPosition = (float[]) hashMap.get(Integer.valueOf(pointerKey));
+                float[] startPosition = (float[]) startPositions.get(Integer.valueOf(pointerKey));
                 byteBuffer.putDouble(startPosition[0]);
                 byteBuffer.putDouble(startPosition[1]);
             } else {
@@ -245,7 +245,7 @@ public final class PointerEventEncoder {
                 byteBuffer.putDouble(0.0d);
             }
             if (containsKey) {
-                float[] startPosition = (float[]) hashMap.get(Integer.valueOf(pointerKey));
+                float[] startPosition = (float[]) startPositions.get(Integer.valueOf(pointerKey));
                 // The pan offset is current minus start. Example: start x 100 and current x 130
                 // give 30.
                 byteBuffer.putDouble(position[0] - startPosition[0]);
@@ -261,7 +261,7 @@ public final class PointerEventEncoder {
             byteBuffer.putLong(0L);
             // The entry is removed when the gesture ends, so the next gesture records a new start.
             if (containsKey && panZoomChange == 9) {
-                hashMap.remove(Integer.valueOf(pointerKey));
+                startPositions.remove(Integer.valueOf(pointerKey));
             }
         }
     }
@@ -278,37 +278,37 @@ public final class PointerEventEncoder {
         int pointerCount = motionEvent.getPointerCount();
         // Room for one record per pointer, plus one after a finger lifts. A down writes only one
         // record, so the packet length comes from the position, not the capacity.
-        ByteBuffer allocateDirect = ByteBuffer.allocateDirect((pointerCount + (addExtraRecord ? 1 : 0)) * 288);
-        allocateDirect.order(ByteOrder.LITTLE_ENDIAN);
+        ByteBuffer packet = ByteBuffer.allocateDirect((pointerCount + (addExtraRecord ? 1 : 0)) * 288);
+        packet.order(ByteOrder.LITTLE_ENDIAN);
         if (isDown) {
-            writePointerData(motionEvent, motionEvent.getActionIndex(), pointerChange, 0, matrix, allocateDirect, null);
+            writePointerData(motionEvent, motionEvent.getActionIndex(), pointerChange, 0, matrix, packet, null);
         } else if (isUp) {
             // Other fingers still down are reported first as moves (change 5) with pointerData 1,
             // and the lifted pointer follows.
             for (int index = 0; index < pointerCount; index++) {
                 if (index != motionEvent.getActionIndex()
                         && motionEvent.getToolType(index) == MotionEvent.TOOL_TYPE_FINGER) {
-                    writePointerData(motionEvent, index, 5, 1, matrix, allocateDirect, null);
+                    writePointerData(motionEvent, index, 5, 1, matrix, packet, null);
                 }
             }
-            writePointerData(motionEvent, motionEvent.getActionIndex(), pointerChange, 0, matrix, allocateDirect, null);
+            writePointerData(motionEvent, motionEvent.getActionIndex(), pointerChange, 0, matrix, packet, null);
             if (addExtraRecord) {
                 // A lifted finger gets one more record, with change 2, after its up record.
-                writePointerData(motionEvent, motionEvent.getActionIndex(), 2, 0, matrix, allocateDirect, null);
+                writePointerData(motionEvent, motionEvent.getActionIndex(), 2, 0, matrix, packet, null);
             }
         } else {
             for (int index = 0; index < pointerCount; index++) {
                 // Every pointer is written with pointerData (count << 8) | 2. For three pointers
                 // that is 770.
-                writePointerData(motionEvent, index, pointerChange, pointerCount << 8 | 2, matrix, allocateDirect, null);
+                writePointerData(motionEvent, index, pointerChange, pointerCount << 8 | 2, matrix, packet, null);
             }
         }
         // Each call writes all 36 fields or none, so a position off a 288-byte boundary means a
         // record layout changed.
-        if (allocateDirect.position() % 288 != 0) {
+        if (packet.position() % 288 != 0) {
             throw new AssertionError("Packet position is not on field boundary");
         }
-        int position = allocateDirect.position();
-        this.mRenderer.flutterJNI.dispatchPointerDataPacket(allocateDirect, position);
+        int position = packet.position();
+        this.mRenderer.flutterJNI.dispatchPointerDataPacket(packet, position);
     }
 }

@@ -452,18 +452,18 @@ public final class NativeBridge implements MethodChannel.MethodCallHandler, Plug
         if (pending == null) {
             return false;
         }
-        int first = pending.getFirst();
+        int requestCode = pending.getFirst();
         // Permission request codes are offset by 700, so location (1) arrives as 701 and
         // notifications (2) as 702. Any other code returns false so other handlers can take that
         // result.
-        if (code != first + 700) {
+        if (code != requestCode + 700) {
             return false;
         }
         // Cleared before answering so a new request can start. A second request made while one is
         // pending gets "busy" instead.
         this.pending = null;
         MethodChannel.Result callback = pending.getSecond();
-        if (first == 1) {
+        if (requestCode == 1) {
             callback.success(this.locStatus());
         } else {
             callback.success(Collections.singletonMap("granted", NotificationManagerCompat.from(this.ctx).areNotificationsEnabled()));
