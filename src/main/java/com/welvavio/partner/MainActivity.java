@@ -10,7 +10,6 @@ import io.flutter.embedding.engine.FlutterEngine;
 
 import kotlin.jvm.internal.Intrinsics;
 
-
 public final class MainActivity extends FlutterActivity {
     private NativeBridge bridge;
 

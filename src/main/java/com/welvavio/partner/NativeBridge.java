@@ -61,7 +61,6 @@ import kotlin.collections.MapsKt;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.StringsKt;
 
-
 /**
  * Serves the "hx/native" method channel and streams tracking updates on "hx/tracking". It also
  * keeps the TTS engine, the single pending permission request and the pending link.
